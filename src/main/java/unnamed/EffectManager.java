@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 public class EffectManager {
 
-	private GameCanvas game;
+	private IncaJewelsGame game;
 	// Per effect: [0] type (0 = free), [1] flags, [2..3] base position, [4..5] drawn position,
 	// [6..7] motion parameters, [8] layer, [9] sprite or text slot, [10] frame or font,
 	// [11] width << 16 | height, [12] motion state, [13] lifetime << 16 | start delay
@@ -17,7 +17,7 @@ public class EffectManager {
 		this.effects = new int[100][14];
 		this.lastIndex = 0;
 		this.effectCount = 0;
-		this.game = GameCanvas.getInstance();
+		this.game = IncaJewelsGame.getInstance();
 	}
 
 	public static EffectManager getInstance() {
@@ -31,7 +31,7 @@ public class EffectManager {
 	public void clearEffects() {
 		for (int n = 104; n <= 113; ++n) {
 			for (int i = 0; i < 6; ++i) {
-				this.game.textTable[i][n] = null;
+				this.game.textLines[i][n] = null;
 			}
 		}
 		this.effectCount = 0;
@@ -39,17 +39,17 @@ public class EffectManager {
 
 	public int findFreeSlot() {
 		for (int i = 104; i <= 113; ++i) {
-			if (this.game.activeText[i] == null) {
+			if (this.game.currentText[i] == null) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	public int addText(StringBuffer text) {
+	public int createLabel(StringBuffer text) {
 		int index = this.findFreeSlot();
 		if (index != -1) {
-			this.game.activeText[index] = text;
+			this.game.currentText[index] = text;
 		}
 		return index;
 	}
@@ -63,7 +63,7 @@ public class EffectManager {
 		this.lastIndex = -1;
 	}
 
-	public int spawnEffect(int effectType, int flags, int startX, int startY, int speedX, int speedY, int layer, int spriteSlot, int populators, int timer) {
+	public int addEffect(int effectType, int flags, int startX, int startY, int speedX, int speedY, int layer, int spriteSlot, int populators, int timer) {
 		int slot = -1;
 		for (int i = 0; i < this.effects.length; ++i) {
 			if (this.effects[i][0] == 0) {
@@ -82,8 +82,8 @@ public class EffectManager {
 		array[n] = (timer & 0xFFFF);
 		if ((this.effects[slot][1] & 0x40) != 0x0) {
 			// Position given as tile column/row: convert to the tile's pixel position
-			final int centerX = this.game.tileMap3d[startY][startX][0] + 16 / 2 - 2 / 2;
-			final int centerY = this.game.tileMap3d[startY][startX][1] + 13 / 2 - 2 / 2;
+			final int centerX = this.game.tileFrames[startY][startX][0] + 38 / 2 - 2 / 2;
+			final int centerY = this.game.tileFrames[startY][startX][1] + 32 / 2 - 2 / 2;
 			startX = centerX;
 			startY = centerY;
 		}
@@ -93,7 +93,7 @@ public class EffectManager {
 		this.effects[slot][2] = startX;
 		this.effects[slot][3] = startY;
 		if ((this.effects[slot][1] & 0x1) != 0x0) {
-			if ((spriteSlot & 0xFFFF) == 0xFFFF || this.game.activeText[spriteSlot & 0xFFFF] == null) {
+			if ((spriteSlot & 0xFFFF) == 0xFFFF || this.game.currentText[spriteSlot & 0xFFFF] == null) {
 				this.effects[slot][0] = 0;
 				return -1;
 			}
@@ -103,8 +103,8 @@ public class EffectManager {
 			} else {
 				sprite2Slot = 86;
 			}
-			width = this.game.resourceLoader.getTextWidth(this.game.spriteSlots[sprite2Slot], this.game.activeText[spriteSlot], -1, false, 0);
-			height = this.game.resourceLoader.getTextHeight(this.game.spriteSlots[sprite2Slot], this.game.activeText[spriteSlot]);
+			width = this.game.stateManager.getTextWidth(this.game.sprites[sprite2Slot], this.game.currentText[spriteSlot], -1, false, 0);
+			height = this.game.stateManager.getTextHeight(this.game.sprites[sprite2Slot], this.game.currentText[spriteSlot]);
 			final int[] array2 = this.effects[slot];
 			final int n2 = 1;
 			array2[n2] |= 0x4;
@@ -116,8 +116,8 @@ public class EffectManager {
 				sprite2Slot = (spriteSlot >> 16 & 0xFFFF);
 				spriteSlot &= 0xFFFF;
 			}
-			width = this.game.spriteSlots[spriteSlot].width;
-			height = this.game.spriteSlots[spriteSlot].height;
+			width = this.game.sprites[spriteSlot].width;
+			height = this.game.sprites[spriteSlot].height;
 			final int[] array4 = this.effects[slot];
 			final int n4 = 2;
 			array4[n4] -= width >> 1;
@@ -138,7 +138,7 @@ public class EffectManager {
 			array6[n6] |= (populators << 16 & 0xFFFF0000);
 		}
 		if ((this.effects[slot][1] & 0x8) != 0x0) {
-			this.effects[slot][10] = this.game.spriteSlots[this.effects[slot][9]].getLastFrame();
+			this.effects[slot][10] = this.game.sprites[this.effects[slot][9]].getLastFrame();
 		} else {
 			this.effects[slot][10] = sprite2Slot;
 		}
@@ -154,15 +154,15 @@ public class EffectManager {
 	private void initEffectType(int n) {
 		switch (this.effects[n][0]) {
 		case 5: {
-			this.effects[n][6] = (3 + this.game.resourceLoader.random(5)) * ((this.game.resourceLoader.random(1000) > 500) ? 1 : -1);
-			this.effects[n][7] = (3 + this.game.resourceLoader.random(5)) * ((this.game.resourceLoader.random(1000) > 500) ? 1 : -1);
+			this.effects[n][6] = (3 + this.game.stateManager.random(5)) * ((this.game.stateManager.random(1000) > 500) ? 1 : -1);
+			this.effects[n][7] = (3 + this.game.stateManager.random(5)) * ((this.game.stateManager.random(1000) > 500) ? 1 : -1);
 			break;
 		}
 		case 6: {
 			this.effects[n][6] = 5177344;
-			this.effects[n][7] = 2 + this.game.resourceLoader.random(3);
-			final boolean b = this.game.resourceLoader.random(1000) > 500;
-			this.effects[n][12] = ((7 + this.game.resourceLoader.random(3)) << 16 & 0xFFFF0000) | (b ? 1 : 0);
+			this.effects[n][7] = 2 + this.game.stateManager.random(3);
+			final boolean b = this.game.stateManager.random(1000) > 500;
+			this.effects[n][12] = ((7 + this.game.stateManager.random(3)) << 16 & 0xFFFF0000) | (b ? 1 : 0);
 			if (b && (this.effects[n][1] & 0x1) == 0x0) {
 				final int[] array = this.effects[n];
 				final int n2 = 1;
@@ -172,20 +172,20 @@ public class EffectManager {
 			break;
 		}
 		case 3: {
-			this.effects[n][2] = (9 * 16 - (this.effects[n][11] >> 16 & 0xFFFF) + 16 / 2) / 2 + ((GameEngine) this.game).panelX;
-			this.effects[n][3] = (9 * 13 - (this.effects[n][11] & 0xFFFF)) / 2 + ((GameEngine) this.game).panelY;
-			final int x1 = 2 + this.game.resourceLoader.random(899) / 400;
-			final int y1 = 2 + this.game.resourceLoader.random(899) / 400;
-			final int x2 = this.game.resourceLoader.random(1000 - 1) / 500;
-			final int y2 = this.game.resourceLoader.random(1000 - 1) / 500;
+			this.effects[n][2] = (9 * 38 - (this.effects[n][11] >> 16 & 0xFFFF) + 38 / 2) / 2 + this.game.screenX;
+			this.effects[n][3] = (9 * 32 - (this.effects[n][11] & 0xFFFF)) / 2 + this.game.screenY;
+			final int x1 = 2 + this.game.stateManager.random(899) / 400;
+			final int y1 = 2 + this.game.stateManager.random(899) / 400;
+			final int x2 = this.game.stateManager.random(1000 - 1) / 500;
+			final int y2 = this.game.stateManager.random(1000 - 1) / 500;
 			this.effects[n][6] = ((y2 << 24 & 0xFF000000) | (x2 << 16 & 0xFF0000) | (y1 << 8 & 0xFF00) | (x1 & 0xFF));
 			this.effects[n][12] = 1;
 			break;
 		}
 		case 4: {
 			this.effects[n][6] = 0;
-			this.effects[n][7] = 7 + this.game.resourceLoader.random(30);
-			this.effects[n][12] = ((4 + this.game.resourceLoader.random(5)) << 16 & 0xFFFF0000) | this.game.resourceLoader.random(7);
+			this.effects[n][7] = 7 + this.game.stateManager.random(30);
+			this.effects[n][12] = ((4 + this.game.stateManager.random(5)) << 16 & 0xFFFF0000) | this.game.stateManager.random(7);
 			break;
 		}
 		}
@@ -209,8 +209,8 @@ public class EffectManager {
 				} else {
 					this.updateEffect(i);
 					if ((this.effects[i][1] & 0x4) == 0x0) {
-						this.effects[i][10] = this.game.spriteSlots[this.effects[i][9]].nextFrame(this.effects[i][10], ((this.effects[i][1] & 0x8) != 0x0) ? -1 : 1);
-						if ((this.effects[i][1] & 0x10) != 0x0 && this.effects[i][10] == (((this.effects[i][1] & 0x8) == 0x0) ? 0 : this.game.spriteSlots[this.effects[i][9]].getLastFrame())) {
+						this.effects[i][10] = this.game.sprites[this.effects[i][9]].nextFrame(this.effects[i][10], ((this.effects[i][1] & 0x8) != 0x0) ? -1 : 1);
+						if ((this.effects[i][1] & 0x10) != 0x0 && this.effects[i][10] == (((this.effects[i][1] & 0x8) == 0x0) ? 0 : this.game.sprites[this.effects[i][9]].getLastFrame())) {
 							this.effects[i][0] = 0;
 						}
 					}
@@ -228,19 +228,19 @@ public class EffectManager {
 					int effectY1 = this.effects[i][5];
 					int effectY2 = this.effects[i][5] + (this.effects[i][11] & 0xFFFF);
 					if ((this.effects[i][1] & 0x1) == 0x0) {
-						final Sprite sprite = this.game.spriteSlots[this.effects[i][9]];
+						final Viewport sprite = this.game.sprites[this.effects[i][9]];
 						effectX1 += sprite.getFrameAttribute(3, sprite.currentFrame());
 						effectY1 += sprite.getFrameAttribute(5, sprite.currentFrame());
 						effectX2 = effectX1 + sprite.getFrameAttribute(6, sprite.currentFrame());
 						effectY2 = effectY1 + sprite.getFrameAttribute(7, sprite.currentFrame());
 					}
-					if (effectX2 < Sprite.layerBounds[this.effects[i][8]][0] || effectX1 > Sprite.layerBounds[this.effects[i][8]][4] || effectY2 < Sprite.layerBounds[this.effects[i][8]][1] || effectY1 > Sprite.layerBounds[this.effects[i][8]][5]) {
+					if (effectX2 < Viewport.layerBounds[this.effects[i][8]][0] || effectX1 > Viewport.layerBounds[this.effects[i][8]][4] || effectY2 < Viewport.layerBounds[this.effects[i][8]][1] || effectY1 > Viewport.layerBounds[this.effects[i][8]][5]) {
 						this.effects[i][0] = 0;
 					}
 					if (this.effects[i][0] == 0) {
 						if ((this.effects[i][1] & 0x2) != 0x0) {
 							for (int n12 = 0; n12 < 6; ++n12) {
-								this.game.textTable[n12][this.effects[i][9]] = null;
+								this.game.textLines[n12][this.effects[i][9]] = null;
 							}
 						}
 						--this.effectCount;
@@ -268,11 +268,11 @@ public class EffectManager {
 			break;
 		}
 		case 2: {
-			final byte b = this.game.secondaryData[this.effects[n][6] % 628];
+			final byte b = this.game.unpackedData[this.effects[n][6] % 628];
 			final int[] array3 = this.effects[n];
 			final int n6 = 6;
 			array3[n6] += this.effects[n][7];
-			n3 = -(13 * (9 - 1) - 13 * (9 - 1) * b / 100);
+			n3 = -(32 * (9 - 1) - 32 * (9 - 1) * b / 100);
 			break;
 		}
 		case 3: {
@@ -280,8 +280,8 @@ public class EffectManager {
 			final int y2 = this.effects[n][6] >> 8 & 0xFF;
 			final int n7 = this.effects[n][6] >> 16 & 0xFF;
 			final int n8 = this.effects[n][6] >> 24 & 0xFF;
-			n2 = ((n7 == 0) ? 1 : -1) * y1 * this.game.secondaryData[this.effects[n][12] % 628] * (this.effects[n][12] % 628) / 1000;
-			n3 = ((n8 == 0) ? 1 : -1) * y2 * this.game.tileData[this.effects[n][12] % 628] * (this.effects[n][12] % 628) / 1000;
+			n2 = ((n7 == 0) ? 1 : -1) * y1 * this.game.unpackedData[this.effects[n][12] % 628] * (this.effects[n][12] % 628) / 1000;
+			n3 = ((n8 == 0) ? 1 : -1) * y2 * this.game.packedData[this.effects[n][12] % 628] * (this.effects[n][12] % 628) / 1000;
 			final int[] array4 = this.effects[n];
 			final int n9 = 12;
 			array4[n9] += this.effects[n][7];
@@ -292,8 +292,8 @@ public class EffectManager {
 			break;
 		}
 		case 4: {
-			n2 = this.game.secondaryData[this.effects[n][6] % 629] / this.effects[n][7] + this.effects[n][6] * this.game.tileData[this.effects[n][6] % 629] / (100 + this.effects[n][7]) - 10;
-			n3 = this.game.tileData[this.effects[n][6] % 629] / this.effects[n][7] + this.effects[n][6] * this.game.secondaryData[this.effects[n][6] % 629] / (100 + this.effects[n][7]);
+			n2 = this.game.unpackedData[this.effects[n][6] % 629] / this.effects[n][7] + this.effects[n][6] * this.game.packedData[this.effects[n][6] % 629] / (100 + this.effects[n][7]) - 10;
+			n3 = this.game.packedData[this.effects[n][6] % 629] / this.effects[n][7] + this.effects[n][6] * this.game.unpackedData[this.effects[n][6] % 629] / (100 + this.effects[n][7]);
 			int n10 = this.effects[n][12] >> 16 & 0xFFFF;
 			final int n11 = this.effects[n][12] & 0xFFFF;
 			final int[] array5 = this.effects[n];
@@ -316,8 +316,8 @@ public class EffectManager {
 		case 6: {
 			int y3 = this.effects[n][6] >> 16 & 0xFFFF;
 			int y4 = this.effects[n][6] & 0xFFFF;
-			n2 = 1000 * this.game.tileData[y4 % 629] * (this.effects[n][7] - 1) / 2400;
-			n3 = -1000 * (this.game.tileData[y3 % 629] - this.game.tileData[79]) / 1100 * this.effects[n][7];
+			n2 = 1000 * this.game.packedData[y4 % 629] * (this.effects[n][7] - 1) / 2400;
+			n3 = -1000 * (this.game.packedData[y3 % 629] - this.game.packedData[79]) / 1100 * this.effects[n][7];
 			final int n14 = this.effects[n][12] >> 16 & 0xFFFF;
 			final int n15 = this.effects[n][12] & 0xFFFF;
 			y3 += n14;
@@ -339,26 +339,26 @@ public class EffectManager {
 		this.effects[n][5] = this.effects[n][3] + n3;
 	}
 
-	public void renderEffects(final Anchor anchor) {
+	public void drawEffects(final Buffer anchor) {
 		for (int i = 0; i < this.lastIndex + 1; ++i) {
 			if (this.effects[i][0] != 0) {
 				if ((this.effects[i][13] & 0xFFFF) != 0x0) {
 					continue;
 				}
 				if ((this.effects[i][1] & 0x1) == 0x0) {
-					this.game.spriteSlots[this.effects[i][9]].draw(anchor, this.effects[i][4], this.effects[i][5], this.effects[i][10], this.effects[i][8]);
+					this.game.sprites[this.effects[i][9]].draw(anchor, this.effects[i][4], this.effects[i][5], this.effects[i][10], this.effects[i][8]);
 				} else {
-					this.game.resourceLoader.drawText(anchor, this.game.spriteSlots[this.effects[i][10]], this.effects[i][4], this.effects[i][5], this.game.activeText[this.effects[i][9]], this.effects[i][8], 0xFFFFFF, 1 | 2, 0);
+					this.game.stateManager.drawText(anchor, this.game.sprites[this.effects[i][10]], this.effects[i][4], this.effects[i][5], this.game.currentText[this.effects[i][9]], this.effects[i][8], 0xFFFFFF, 1 | 2, 0);
 				}
 			}
 		}
 	}
 
 	public void addScore(int np) {
-		this.game.movesLeft += np - np * this.game.scoreRight * 10 / 100;
-		this.game.currentScore += np - np * this.game.scoreRight * 10 / 100;
-		if (this.game.movesLeft > 99999) {
-			((GameEngine) this.game).movesLeft = 99999;
+		this.game.score += np - np * this.game.difficulty * 10 / 100;
+		this.game.levelScore += np - np * this.game.difficulty * 10 / 100;
+		if (this.game.score > 99999) {
+			this.game.score = 99999;
 		}
 	}
 
@@ -371,12 +371,12 @@ public class EffectManager {
 				RecordStore.deleteRecordStore("PROFILES");
 				final RecordStore recordStore = openRecordStore = RecordStore.openRecordStore("PROFILES", true);
 				final String defaultName = "DEFAULTUSER";
-				recordStore.addRecord(this.game.resourceLoader.stringToBytes(defaultName), 0, defaultName.length());
+				recordStore.addRecord(this.game.stateManager.stringToBytes(defaultName), 0, defaultName.length());
 				b = true;
 				string = "DEFAULTUSER";
 			}
 			if (string == null) {
-				string = this.game.resourceLoader.bytesToString(openRecordStore.getRecord(1));
+				string = this.game.stateManager.bytesToString(openRecordStore.getRecord(1));
 			}
 			final RecordStore recordStore2 = RecordStore.openRecordStore(string, true);
 			if (recordStore2.getNumRecords() != 46) {
@@ -388,98 +388,98 @@ public class EffectManager {
 				}
 				openRecordStore2.closeRecordStore();
 				this.saveProfile(string, true);
-				PlayerProfile.getInstance().activeName = string;
-				((GameEngine) this.game).soundOn = false;
+				AudioManager.getInstance().userName = string;
+				this.game.gameInProgress = false;
 				return b;
 			}
 			final int n = 1;
 			int n2 = 1;
-			PlayerProfile.getInstance().nameA = this.game.profile.decodeName(this.game.resourceLoader.bytesToString(recordStore2.getRecord(n2++)));
-			PlayerProfile.getInstance().nameB = this.game.profile.decodeName(this.game.resourceLoader.bytesToString(recordStore2.getRecord(n2++)));
-			this.game.totalLevels = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			this.game.scoreLeft = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			this.game.movesLeft = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			this.game.currentScore = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			((GameEngine) this.game).soundOn = (this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4) == 1);
-			this.game.comboCount = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			this.game.textSet = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			this.game.activeText = this.game.textTable[this.game.textSet];
-			for (int j = 0; j < this.game.mapTable.length; ++j) {
-				this.game.mapTable[j][0] = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
+			AudioManager.getInstance().userName = this.game.audioManager.decodeName(this.game.stateManager.bytesToString(recordStore2.getRecord(n2++)));
+			AudioManager.getInstance().password = this.game.audioManager.decodeName(this.game.stateManager.bytesToString(recordStore2.getRecord(n2++)));
+			this.game.level = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.livesLeft = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.score = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.levelScore = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.gameInProgress = (this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4) == 1);
+			this.game.gameMode = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.language = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.currentText = this.game.textLines[this.game.language];
+			for (int j = 0; j < this.game.options.length; ++j) {
+				this.game.options[j][0] = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
 			}
 			for (int k = 0; k < this.game.powerupCounts.length; ++k) {
-				this.game.powerupCounts[k][2] = this.game.mapTable[6 + k][0];
+				this.game.powerupCounts[k][2] = this.game.options[6 + k][0];
 			}
-			for (int l = 0; l < this.game.slotLevels.length; ++l) {
-				this.game.slotLevels[l] = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
+			for (int l = 0; l < this.game.maxLevel.length; ++l) {
+				this.game.maxLevel[l] = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
 			}
-			this.game.tickCounter = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			this.game.stateFlags[8] = ((this.game.tickCounter != 0) ? 1 : 0);
-			for (int n3 = 0; n3 < this.game.volumeLevels.length; ++n3) {
-				this.game.volumeLevels[n3] = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.pendingUploads = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.flags[8] = ((this.game.pendingUploads != 0) ? 1 : 0);
+			for (int n3 = 0; n3 < this.game.highScores.length; ++n3) {
+				this.game.highScores[n3] = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
 			}
 			byte[] record = recordStore2.getRecord(n2++);
-			this.fromBytes(this.game.historyX, record);
+			this.fromBytes(this.game.levelScores, record);
 			record = recordStore2.getRecord(n2++);
-			this.fromBytes(this.game.historyY, record);
-			for (int n4 = 0; n4 < this.game.volumeStates.length; ++n4) {
-				this.game.volumeStates[n4] = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.fromBytes(this.game.levelStars, record);
+			for (int n4 = 0; n4 < this.game.ranks.length; ++n4) {
+				this.game.ranks[n4] = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
 			}
-			for (int n5 = 0; n5 < this.game.slotStars.length; ++n5) {
-				this.game.slotStars[n5] = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
+			for (int n5 = 0; n5 < this.game.selectedLevel.length; ++n5) {
+				this.game.selectedLevel[n5] = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
 			}
-			((GameEngine) this.game).scoreRight = 2 - this.game.mapTable[15][0];
-			((GameEngine) this.game).fullScreen = (this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4) == 1);
-			this.game.selectedIndex = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			this.game.hoverIndex = this.game.resourceLoader.readInt(recordStore2.getRecord(n2++), 0, 4);
-			if (!((GameEngine) this.game).soundOn || this.game.scoreLeft <= 0 || this.game.totalLevels >= 50) {
-				this.game.stateFlags[0] = 0;
-				((GameEngine) this.game).soundOn = false;
-				((GameEngine) this.game).newGame = false;
+			this.game.difficulty = 2 - this.game.options[15][0];
+			this.game.resumeSaved = (this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4) == 1);
+			this.game.selectedIndex = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			this.game.hoverIndex = this.game.stateManager.readInt(recordStore2.getRecord(n2++), 0, 4);
+			if (!this.game.gameInProgress || this.game.livesLeft <= 0 || this.game.level >= 50) {
+				this.game.flags[0] = 0;
+				this.game.gameInProgress = false;
+				this.game.startNew = false;
 			} else {
-				this.game.stateFlags[0] = n;
-				((GameEngine) this.game).newGame = (n != 0);
-				if (((GameEngine) this.game).fullScreen) {
+				this.game.flags[0] = n;
+				this.game.startNew = (n != 0);
+				if (this.game.resumeSaved) {
 					try {
 						int n6 = n;
 						final RecordStore openRecordStore3 = RecordStore.openRecordStore("GAMESTATE_" + string, (boolean) (n != 0));
 						if (openRecordStore3.getNumRecords() != 39) {
-							((GameEngine) this.game).fullScreen = false;
+							this.game.resumeSaved = false;
 						} else {
 							byte[] record2 = openRecordStore3.getRecord(n6++);
-							this.fromBytes(this.game.tileMap3d, record2);
-							this.game.cursorCol = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.cursorRow2 = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.cursorX = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.cursorY = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.direction = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.facing = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.boardChanged = (this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4) == 1);
-							this.game.needsScan = (this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4) == 1);
-							this.game.canDrop = (this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4) == 1);
-							this.game.playerMove = (this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4) == 1);
-							this.game.comboCount2 = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.lastColor = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.bonusTimer = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.comboStep = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.comboTimer = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.eventCharge = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.savedScore = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.cellCount = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.bonus = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.lastScores[0] = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), this.game.lastScores[0], 4);
-							this.game.lastScores[(int) n] = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), this.game.lastScores[(int) n], 4);
-							this.game.lastScores[2] = this.game.resourceLoader.readInt(openRecordStore3.getRecord(n6++), this.game.lastScores[2], 4);
-							this.game.patternFlags = this.game.resourceLoader.random(1499) / 500;
-							this.game.patternFlags |= (int) (4 << this.game.resourceLoader.random(1999) / 500 & 0x1F);
-							if (this.game.patternFlags == 0) {
-								this.game.patternFlags = 17;
+							this.fromBytes(this.game.tileFrames, record2);
+							this.game.cursorCol = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.cursorRow = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.cursorX = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.cursorY = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.cursorDir = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.cursorStep = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.boardDirty = (this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4) == 1);
+							this.game.redrawRequested = (this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4) == 1);
+							this.game.canMove = (this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4) == 1);
+							this.game.moveCommitted = (this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4) == 1);
+							this.game.matchCount = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.powerupTarget = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.specialTimer = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.cycleIndex = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.chainTimer = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.bonusPoints = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.savedScore = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.tileCount = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.timeLeft = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.starThresholds[0] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), this.game.starThresholds[0], 4);
+							this.game.starThresholds[(int) n] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), this.game.starThresholds[(int) n], 4);
+							this.game.starThresholds[2] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), this.game.starThresholds[2], 4);
+							this.game.moveMask = this.game.stateManager.random(1499) / 500;
+							this.game.moveMask |= (int) (4 << this.game.stateManager.random(1999) / 500 & 0x1F);
+							if (this.game.moveMask == 0) {
+								this.game.moveMask = 17;
 							}
 							openRecordStore3.closeRecordStore();
 						}
 					} catch (Exception ex2) {
-						((GameEngine) this.game).fullScreen = false;
+						this.game.resumeSaved = false;
 					}
 				}
 			}
@@ -494,12 +494,12 @@ public class EffectManager {
 		try {
 			final RecordStore openRecordStore = RecordStore.openRecordStore("PROFILES", true);
 			String string = s;
-			if (string == null || string.length() == 0 || (!PlayerProfile.getInstance().nameAValid && !PlayerProfile.getInstance().nameBValid)) {
+			if (string == null || string.length() == 0 || (!AudioManager.getInstance().loggedIn && !AudioManager.getInstance().registered)) {
 				string = "DEFAULTUSER";
-				PlayerProfile.getInstance().nameA = "DEFAULTUSER";
-				PlayerProfile.getInstance().nameB = "DEFAULTUSER";
+				AudioManager.getInstance().userName = "DEFAULTUSER";
+				AudioManager.getInstance().password = "DEFAULTUSER";
 			}
-			final byte[] nameBytes = this.game.resourceLoader.stringToBytes(string);
+			final byte[] nameBytes = this.game.stateManager.stringToBytes(string);
 			if (openRecordStore.getNumRecords() != 1) {
 				openRecordStore.closeRecordStore();
 				RecordStore.deleteRecordStore("PROFILES");
@@ -511,60 +511,60 @@ public class EffectManager {
 			final int n = 1;
 			final byte[] array = new byte[4];
 			int n2 = 1;
-			final byte[] nameABytes = this.game.resourceLoader.stringToBytes(this.game.profile.encodeName(PlayerProfile.getInstance().nameA));
+			final byte[] nameABytes = this.game.stateManager.stringToBytes(this.game.audioManager.encodeName(AudioManager.getInstance().userName));
 			recordStore.setRecord(n2++, nameABytes, 0, nameABytes.length);
-			final byte[] nameBBytes = this.game.resourceLoader.stringToBytes(this.game.profile.encodeName(PlayerProfile.getInstance().nameB));
+			final byte[] nameBBytes = this.game.stateManager.stringToBytes(this.game.audioManager.encodeName(AudioManager.getInstance().password));
 			recordStore.setRecord(n2++, nameBBytes, 0, nameBBytes.length);
 			if (!b) {
-				this.game.resourceLoader.writeInt(array, 0, this.game.totalLevels, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.level, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, this.game.scoreLeft, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.livesLeft, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, this.game.movesLeft, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.score, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, this.game.currentScore, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.levelScore, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				if (((GameEngine) this.game).musicOn) {
-					this.game.resourceLoader.writeInt(array, 0, ((GameEngine) this.game).soundOn ? 1L : 0L, 4);
+				if (this.game.animating) {
+					this.game.stateManager.writeInt(array, 0, this.game.gameInProgress ? 1L : 0L, 4);
 				} else {
-					this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+					this.game.stateManager.writeInt(array, 0, 0L, 4);
 				}
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, this.game.comboCount, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.gameMode, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+				this.game.stateManager.writeInt(array, 0, 0L, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, this.game.textSet, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.language, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				for (int i = 0; i < this.game.mapTable.length; ++i) {
-					this.game.resourceLoader.writeInt(array, 0, this.game.mapTable[i][0], 4);
+				for (int i = 0; i < this.game.options.length; ++i) {
+					this.game.stateManager.writeInt(array, 0, this.game.options[i][0], 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				for (int j = 0; j < this.game.slotLevels.length; ++j) {
-					this.game.resourceLoader.writeInt(array, 0, ((GameEngine) this.game).musicOn ? this.game.slotLevels[j] : 2L, 4);
+				for (int j = 0; j < this.game.maxLevel.length; ++j) {
+					this.game.stateManager.writeInt(array, 0, this.game.animating ? this.game.maxLevel[j] : 2L, 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				this.game.resourceLoader.writeInt(array, 0, this.game.tickCounter, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.pendingUploads, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				for (int k = 0; k < this.game.volumeLevels.length; ++k) {
-					this.game.resourceLoader.writeInt(array, 0, this.game.volumeLevels[k], 4);
+				for (int k = 0; k < this.game.highScores.length; ++k) {
+					this.game.stateManager.writeInt(array, 0, this.game.highScores[k], 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				byte[] bytes = this.toBytes(this.game.historyX, false);
+				byte[] bytes = this.toBytes(this.game.levelScores, false);
 				recordStore.setRecord(n2++, bytes, 0, bytes.length);
-				bytes = this.toBytes(this.game.historyY, false);
+				bytes = this.toBytes(this.game.levelStars, false);
 				recordStore.setRecord(n2++, bytes, 0, bytes.length);
-				for (int l = 0; l < this.game.volumeStates.length; ++l) {
-					this.game.resourceLoader.writeInt(array, 0, this.game.volumeStates[l], 4);
+				for (int l = 0; l < this.game.ranks.length; ++l) {
+					this.game.stateManager.writeInt(array, 0, this.game.ranks[l], 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				for (int n3 = 0; n3 < this.game.slotStars.length; ++n3) {
-					this.game.resourceLoader.writeInt(array, 0, ((GameEngine) this.game).musicOn ? this.game.slotStars[n3] : 0L, 4);
+				for (int n3 = 0; n3 < this.game.selectedLevel.length; ++n3) {
+					this.game.stateManager.writeInt(array, 0, this.game.animating ? this.game.selectedLevel[n3] : 0L, 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				if (!((GameEngine) this.game).fullScreen && ((GameEngine) this.game).musicOn) {
-					((GameEngine) this.game).fullScreen = ((this.game.hasSaveData == 0) ? (!this.game.sceneController.sceneActive || this.game.sceneController.sceneId != 9) : false);
-					if (((GameEngine) this.game).fullScreen) {
+				if (!this.game.resumeSaved && this.game.animating) {
+					this.game.resumeSaved = ((this.game.stateId == 0) ? (!this.game.menu.visible || this.game.menu.id != 9) : false);
+					if (this.game.resumeSaved) {
 						try {
 							int n4 = n;
 							final String string2 = "GAMESTATE_" + string;
@@ -577,96 +577,96 @@ public class EffectManager {
 									recordStore2.addRecord((byte[]) null, 0, 0);
 								}
 							}
-							byte[] bytes2 = this.toBytes(this.game.tileMap3d, false);
+							byte[] bytes2 = this.toBytes(this.game.tileFrames, false);
 							recordStore2.setRecord(n4++, bytes2, 0, bytes2.length);
-							this.game.resourceLoader.writeInt(array, 0, this.game.cursorCol, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.cursorCol, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.cursorRow2, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.cursorRow, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.cursorX, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.cursorX, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.cursorY, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.cursorY, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.direction, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.cursorDir, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.facing, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.cursorStep, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.boardChanged ? 1L : 0L, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.boardDirty ? 1L : 0L, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.needsScan ? 1L : 0L, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.redrawRequested ? 1L : 0L, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.canDrop ? 1L : 0L, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.canMove ? 1L : 0L, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.playerMove ? 1L : 0L, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.moveCommitted ? 1L : 0L, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.comboCount2, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.matchCount, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.lastColor, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.powerupTarget, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.bonusTimer, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.specialTimer, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.comboStep, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.cycleIndex, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.comboTimer, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.chainTimer, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.eventCharge, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.bonusPoints, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.savedScore, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.savedScore, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.cellCount, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.tileCount, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.bonus, 4);
+							this.game.stateManager.writeInt(array, 0, this.game.timeLeft, 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.lastScores[0], 4);
+							this.game.stateManager.writeInt(array, 0, this.game.starThresholds[0], 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.lastScores[(int) n], 4);
+							this.game.stateManager.writeInt(array, 0, this.game.starThresholds[(int) n], 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.resourceLoader.writeInt(array, 0, this.game.lastScores[2], 4);
+							this.game.stateManager.writeInt(array, 0, this.game.starThresholds[2], 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
 							recordStore2.closeRecordStore();
 						} catch (Exception ex2) {
-							((GameEngine) this.game).fullScreen = false;
+							this.game.resumeSaved = false;
 						}
 					}
 				}
-				this.game.resourceLoader.writeInt(array, 0, ((GameEngine) this.game).fullScreen ? 1L : 0L, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.resumeSaved ? 1L : 0L, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, this.game.selectedIndex, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.selectedIndex, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, this.game.hoverIndex, 4);
+				this.game.stateManager.writeInt(array, 0, this.game.hoverIndex, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
 			} else {
 				for (int n6 = 0; n6 < 7; ++n6) {
-					this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+					this.game.stateManager.writeInt(array, 0, 0L, 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				for (int n7 = 0; n7 < this.game.gridCache.length; ++n7) {
-					this.game.resourceLoader.writeInt(array, 0, this.game.gridCache[n7][0], 4);
+				for (int n7 = 0; n7 < this.game.counters.length; ++n7) {
+					this.game.stateManager.writeInt(array, 0, this.game.counters[n7][0], 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				for (int n8 = 0; n8 < this.game.slotLevels.length; ++n8) {
-					this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+				for (int n8 = 0; n8 < this.game.maxLevel.length; ++n8) {
+					this.game.stateManager.writeInt(array, 0, 0L, 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+				this.game.stateManager.writeInt(array, 0, 0L, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				for (int n9 = 0; n9 < this.game.volumeLevels.length; ++n9) {
-					this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+				for (int n9 = 0; n9 < this.game.highScores.length; ++n9) {
+					this.game.stateManager.writeInt(array, 0, 0L, 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				for (int n10 = 0; n10 < this.game.volumeStates.length; ++n10) {
-					this.game.resourceLoader.writeInt(array, 0, this.game.volumeStates[n10], 4);
+				for (int n10 = 0; n10 < this.game.ranks.length; ++n10) {
+					this.game.stateManager.writeInt(array, 0, this.game.ranks[n10], 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				for (int n11 = 0; n11 < this.game.slotStars.length; ++n11) {
-					this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+				for (int n11 = 0; n11 < this.game.selectedLevel.length; ++n11) {
+					this.game.stateManager.writeInt(array, 0, 0L, 4);
 					recordStore.setRecord(n2++, array, 0, 4);
 				}
-				this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+				this.game.stateManager.writeInt(array, 0, 0L, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+				this.game.stateManager.writeInt(array, 0, 0L, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
-				this.game.resourceLoader.writeInt(array, 0, 0L, 4);
+				this.game.stateManager.writeInt(array, 0, 0L, 4);
 				recordStore.setRecord(n2++, array, 0, 4);
 			}
 			recordStore.closeRecordStore();
@@ -682,7 +682,7 @@ public class EffectManager {
 			for (int i = 0; i < array2.length; ++i) {
 				for (int j = 0; j < array2[i].length; ++j) {
 					for (int k = 0; k < array2[i][j].length; ++k) {
-						this.game.resourceLoader.writeInt(array, i * array2[0].length * array2[0][0].length * 4 + (j * array2[0][0].length + k) * 4, b ? 0L : array2[i][j][k], 4);
+						this.game.stateManager.writeInt(array, i * array2[0].length * array2[0][0].length * 4 + (j * array2[0][0].length + k) * 4, b ? 0L : array2[i][j][k], 4);
 					}
 				}
 			}
@@ -691,14 +691,14 @@ public class EffectManager {
 			array = new byte[array3.length * array3[0].length * 4];
 			for (int l = 0; l < array3.length; ++l) {
 				for (int n = 0; n < array3[l].length; ++n) {
-					this.game.resourceLoader.writeInt(array, l * array3[0].length * 4 + n * 4, b ? 0L : array3[l][n], 4);
+					this.game.stateManager.writeInt(array, l * array3[0].length * 4 + n * 4, b ? 0L : array3[l][n], 4);
 				}
 			}
 		} else if (o instanceof int[]) {
 			final int[] array4 = (int[]) o;
 			array = new byte[array4.length * 4];
 			for (int n2 = 0; n2 < array4.length; ++n2) {
-				this.game.resourceLoader.writeInt(array, n2 * 4, b ? 0L : array4[n2], 4);
+				this.game.stateManager.writeInt(array, n2 * 4, b ? 0L : array4[n2], 4);
 			}
 		}
 		return array;
@@ -710,7 +710,7 @@ public class EffectManager {
 			for (int i = 0; i < array2.length; ++i) {
 				for (int j = 0; j < array2[i].length; ++j) {
 					for (int k = 0; k < array2[i][j].length; ++k) {
-						array2[i][j][k] = this.game.resourceLoader.readInt(array, i * array2[0].length * array2[0][0].length * 4 + (j * array2[0][0].length + k) * 4, 4);
+						array2[i][j][k] = this.game.stateManager.readInt(array, i * array2[0].length * array2[0][0].length * 4 + (j * array2[0][0].length + k) * 4, 4);
 					}
 				}
 			}
@@ -718,13 +718,13 @@ public class EffectManager {
 			final int[][] array3 = (int[][]) o;
 			for (int l = 0; l < array3.length; ++l) {
 				for (int n = 0; n < array3[l].length; ++n) {
-					array3[l][n] = this.game.resourceLoader.readInt(array, l * array3[0].length * 4 + n * 4, 4);
+					array3[l][n] = this.game.stateManager.readInt(array, l * array3[0].length * 4 + n * 4, 4);
 				}
 			}
 		} else if (o instanceof int[]) {
 			final int[] array4 = (int[]) o;
 			for (int n2 = 0; n2 < array4.length; ++n2) {
-				array4[n2] = this.game.resourceLoader.readInt(array, n2 * 4, 4);
+				array4[n2] = this.game.stateManager.readInt(array, n2 * 4, 4);
 			}
 		}
 	}

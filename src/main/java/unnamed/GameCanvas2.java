@@ -7,27 +7,27 @@ public class GameCanvas2
     extends Canvas {
 
   // member variables
-  public GameCanvas game;
+  public IncaJewelsGame game;
 
   public int
   canvasWidth;
   public int
   canvasHeight;
   public int
-  layoutMode;
+  splashMode;
 
-  public GameImage
-  landscapeImage;
-  public GameImage
-  portraitImage;
+  public Menu
+  logoImage;
+  public Menu
+  altLogoImage;
 
   private static GameCanvas2 instance;
 
   public GameCanvas2() {
     canvasWidth = 128;
     canvasHeight = 128;
-    layoutMode = -1;
-    game = GameCanvas.getInstance();
+    splashMode = -1;
+    game = IncaJewelsGame.getInstance();
     setFullScreenMode(true);
   }
 
@@ -41,28 +41,28 @@ public class GameCanvas2
   public void updateLayout() {
     canvasWidth = getWidth();
     canvasHeight = getHeight();
-    layoutMode = 0;
+    splashMode = 0;
 
     if (canvasWidth < 128 && canvasWidth < canvasHeight) {
-      layoutMode = 1;
-      if (landscapeImage == null) {
+      splashMode = 1;
+      if (logoImage == null) {
         try {
-          landscapeImage = GameImage.load(((GameEngine) game).baseUrl + "/wr.png");
+          logoImage = Menu.load(game.message + "/wr.png");
         }
         catch (Exception err) {
-          landscapeImage = null;
+          logoImage = null;
         }
       }
     }
 
     if (canvasWidth != 128 && canvasWidth > canvasHeight) {
-      layoutMode = 2;
-      if (portraitImage == null) {
+      splashMode = 2;
+      if (altLogoImage == null) {
         try {
-          portraitImage = GameImage.load(((GameEngine) game).baseUrl + "/wo.png");
+          altLogoImage = Menu.load(game.message + "/wo.png");
         }
         catch (Exception err) {
-          portraitImage = null;
+          altLogoImage = null;
         }
       }
     }
@@ -82,55 +82,88 @@ public class GameCanvas2
   // ----------------------------------------------------------------------
   // canvas becomes visible again
   public void showNotify() {
-    if (game.soundController != null && !((GameEngine) game).muted) {
-      game.soundController.resume();
+    if (game.inputHandler != null && !game.pauseMenuOpen) {
+      game.inputHandler.resume();
     }
     // forget key state from before the canvas was hidden
-    if (game.resourceLoader != null) {
-      game.resourceLoader.repeatCount = 0;
-      game.resourceLoader.lastKeyCode = 0;
+    if (game.stateManager != null) {
+      game.stateManager.repeatCount = 0;
+      game.stateManager.lastKeyCode = 0;
     }
-    game.frameReady = true;
-    ((GameEngine) game).visible = true;
+    game.initialized = true;
+    game.visible = true;
 
     sizeChanged( -1, -1);
   }
 
   public void hideNotify() {
-    game.frameReady = false;
-    if (game.soundController != null) {
-      game.soundController.setPlaying(true);
+    game.initialized = false;
+    if (game.inputHandler != null) {
+      game.inputHandler.stop(true);
     }
-    if (game.currentState == 4
-        && !((GameEngine) game).muted) {
-      game.isActionAllowed(13, 0, 0, false);
-      game.resourceLoader.focused = false;
+    if (game.stateMode == 4
+        && !game.pauseMenuOpen) {
+      game.handleAction(13, 0, 0, false);
+      game.stateManager.focused = false;
     }
   }
 
   // ----------------------------------------------------------------------
   public void keyPressed(int keyCode) {
-    int keyMask = game.resourceLoader.mapKey(keyCode);
+    int keyMask = game.stateManager.mapKey(keyCode);
 
     // presets key flag for polling
-    game.resourceLoader.keyBit = keyMask;
-    game.resourceLoader.keysDown |= keyMask;
-    game.resourceLoader.lastKeyCode = keyCode;
+    game.stateManager.keyBit = keyMask;
+    game.stateManager.keysDown |= keyMask;
+    game.stateManager.lastKeyCode = keyCode;
   }
 
   // ----------------------------------------------------------------------
   public void keyReleased(int keyCode) {
-    int keyMask = game.resourceLoader.mapKey(keyCode);
+    int keyMask = game.stateManager.mapKey(keyCode);
 
     // clear key flags: only report next pressed key...
-    game.resourceLoader.releasedBit = keyMask;
-    game.resourceLoader.keysUp |= keyMask;
-    if (game.resourceLoader.releasedBit == game.resourceLoader.keyBit) {
-      game.resourceLoader.keyBit = 0;
-      game.resourceLoader.activeKey = 0;
+    game.stateManager.releasedBit = keyMask;
+    game.stateManager.keysUp |= keyMask;
+    if (game.stateManager.releasedBit == game.stateManager.keyBit) {
+      game.stateManager.keyBit = 0;
+      game.stateManager.activeKey = 0;
     }
 
-    game.resourceLoader.lastKeyCode = 0;
+    game.stateManager.lastKeyCode = 0;
+  }
+
+  // ----------------------------------------------------------------------
+  // touches: a press, its drag from where it began, and its release
+  public void pointerPressed(int x, int y) {
+    game.pressX = game.dragOriginX = game.touchX = x;
+    game.pressY = game.dragOriginY = game.touchY = y;
+    game.dragDx = 0;
+    game.dragDy = 0;
+    game.touchTime = System.currentTimeMillis();
+    game.touchEvent = game.touchPress;
+    game.stateManager.tapCount++;
+  }
+
+  public void pointerDragged(int x, int y) {
+    game.touchX = x;
+    game.touchY = y;
+    if (game.dragOriginX != -999999) {
+      game.dragDx = x - game.dragOriginX;
+      game.dragDy = y - game.dragOriginY;
+      game.stateManager.moveFlag = 1;
+    }
+  }
+
+  // a press let go where it began is a tap, unless the game took the press already
+  public void pointerReleased(int x, int y) {
+    game.touchX = x;
+    game.touchY = y;
+    if (Math.abs(x - game.pressX) < 10 && Math.abs(y - game.pressY) < 10) {
+      game.touchEvent = game.touchEvent == game.touchPress ? game.touchTap : game.touchNone;
+    } else {
+      game.touchEvent = game.dragOriginX != -999999 ? game.touchRelease : game.touchNone;
+    }
   }
 
   // apply new canvas metrics (either landscape or portrait)
@@ -145,15 +178,15 @@ public class GameCanvas2
     } else {
       canvasHeight = getHeight();
     }
-    if (game.screenWidth != canvasWidth || game.screenHeight != canvasHeight) {
-      game.screenWidth = canvasWidth;
-      game.screenHeight = canvasHeight;
+    if (game.stateWidth != canvasWidth || game.stateHeight != canvasHeight) {
+      game.stateWidth = canvasWidth;
+      game.stateHeight = canvasHeight;
       game.layoutScreen();
     }
     updateLayout();
 
-    if (!((GameEngine) game).shutdownRequested) {
-      ((GameEngine) game).shutdownRequested = true;
+    if (!game.ready) {
+      game.ready = true;
     }
   }
 }

@@ -45,7 +45,7 @@ public class GameScreen {
     public int selectedIndex = -1;
     public int itemCount = 0;
     public Buffer mainBuffer = new Buffer();
-    public ResourceManager engine = null;
+    public GameCanvas2 engine = null;
     /**
      * Sized from entityCapacity once, at construction. Changing entityCapacity afterwards does not
      * resize this array.
@@ -57,16 +57,16 @@ public class GameScreen {
     public long frameDelayMs = 300L;
     public Menu menuState = null;
     public int dirtyCount = 0;
-    public boolean soundMuted = false;
-    public boolean gameOver = false;
-    public boolean levelComplete = false;
-    public boolean pauseRequested = false;
-    public boolean adsReady = true;
+    public boolean gameInProgress = false;
+    public boolean startNew = false;
+    public boolean resumeSaved = false;
+    public boolean pauseMenuOpen = false;
+    public boolean firstRun = true;
     public int stateCode = 0;
     public boolean dirtyScreen = false;
     public String message = "";
-    protected int lastIndex = -1;
-    protected int lastValue;
+    protected int loadedChunk = -1;
+    protected int loadPhase;
     public String[] resourcePaths = new String[10];
     public int[] resourceFlags = new int[10];
     public byte[][] chunkBuffers = {
@@ -81,16 +81,16 @@ public class GameScreen {
      */
     public static StringBuffer lowerAlphabet = new StringBuffer("abcdefghijklmnopqrstuvwxyz_.$-0123456789\\[");
     public static StringBuffer upperAlphabet = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ_.$-0123456789\\[");
-    public int scoreA = 0;
-    public int scoreB = 0;
+    public int keyCursor = 0;
+    public int keyboardCase = 0;
     public static int startingLives = 6;
-    public int cursorX = 0;
-    public int cursorY = 0;
-    public int dragX = 0;
-    public int dragY = 0;
-    public int hitCount = 0;
+    public int keyboardRows = 0;
+    public int keyboardX = 0;
+    public int keyboardY = 0;
+    public int keyWidth = 0;
+    public int keyHeight = 0;
     public int missCount = 0;
-    public int comboCount = 0;
+    public int inputY = 0;
     public int bonusTimer = 0;
     public int shakeTimer = 0;
     public StringBuffer productCode = new StringBuffer("#P0940005V00");
@@ -98,13 +98,13 @@ public class GameScreen {
     public int focusIndex = -1;
     public boolean animating = true;
     public boolean exitRequested;
-    public GameData gameData;
+    public LevelData menu;
     public int[] layoutPositions = new int[12];
     public Viewport[][] tileGrid;
     public int[][] tileMap;
     public Viewport[] enemies;
 
-    public int[][] levelTable = {
+    public int[][] menuDefs = {
             { 2, 1, 2, 0, 1 }, { 4, 15, 0, 0, 1 }, { 4, 15, 0, 0, 1 }, { 1, 1, 2, 0, 1 }, { 0, 99, 0, 0, 1 }, { 0, 8, 99, 0, 1 },
             { 1, 8, 98, 0, 1 }, { 0, 5, 0, 0, 1 }, { 1, 2, 0, 0, 1 }, { 2, 14, 0, 0, 1 }, { 0, 19, 0, 0, 1 }, { 1, 13, 0, 0, 1 },
             { 0, 12, 1, 0, 1 }, { 1, 21, 0, 0, 1 }, { 0, 31, 0, 0, 1 }, { 0, 22, 0, 0, 1 }, { 2, 1, 4, 0, 1 }, { 0, 22, 1, 0, 1 },
@@ -146,15 +146,15 @@ public class GameScreen {
             { 0x008C, -1, -1, -12, -1, 3, 0, 0, 4, -1, -1, 0, 0, 128, 0, 0, 0 }
     };
 
-    public int[] flagTable = { 0, 1, 0, 0, 1, 1, 1, 0, 0, 0, 1, 1, 1 };
-    public int[][] stateTable = { { 0, 8, 7 }, { 1, 8, 7 }, { 0, 20, 20 }, { 0, 21, 21 }, { 0, 22, 22 },
+    public int[] flags = { 0, 1, 0, 0, 1, 1, 1, 0, 0, 0, 1, 1, 1 };
+    public int[][] options = { { 0, 8, 7 }, { 1, 8, 7 }, { 0, 20, 20 }, { 0, 21, 21 }, { 0, 22, 22 },
             { 0, 35, 36, 37 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
             { 1, 66, 67, 68 }, { 2, 101, 102, 103 }, { 1, 0, 1 } };
     /**
-     * One slot per stateTable row, sized when the object is built. This line must stay below
-     * stateTable, which it names. Reassigning stateTable later does not resize it.
+     * One slot per options row, sized when the object is built. This line must stay below
+     * options, which it names. Reassigning options later does not resize it.
      */
-    public int[][] counters = new int[stateTable.length][1];
+    public int[][] counters = new int[options.length][1];
 
     public int[][] indexTable = {
             { 0, 0, 1, 4, 2, 6, 3, 20, 4, 5, 5, 7, 6, 12, 7, 9, 8, 8, 11, 11, 12, 12, 13, 10, 14, 15, 15, 14, 18, 16, 20, 17, 22, 18, 25, 19 },
@@ -163,35 +163,35 @@ public class GameScreen {
     };
 
     public StateManager stateManager = null;
-    public Storage storage = null;
+    public EffectManager storage = null;
     public AudioManager audioManager = null;
-    public InputHandler inputHandler = null;
-    public int timeLeft = 0;
+    public MusicPlayer inputHandler = null;
+    public int pendingUploads = 0;
     public boolean wrapped = false;
-    public int[] delays = { 1000, 1000, 1000 };
-    public int[] elapsedTimes = { 0, 0, 0 };
+    public int[] highScores = { 1000, 1000, 1000 };
+    public int[] ranks = { 0, 0, 0 };
     public int trailCount;
     public int trailHead;
-    public int[][] trailX = new int[2][50];
-    public int[][] trailY = new int[2][50];
-    public int[] pressCounts = new int[3];
-    public int pointerX = 0;
+    public int[][] levelScores = new int[2][50];
+    public int[][] levelStars = new int[2][50];
+    public int[] starThresholds = new int[3];
+    public int gameMode = 0;
     public int pointerY = 0;
-    public int levelHeight;
-    public int[] lives = new int[3];
-    public int[] ammo = new int[3];
+    public int level;
+    public int[] maxLevel = new int[3];
+    public int[] selectedLevel = new int[3];
     public final int version = 1;
-    public int scrollX = 0;
-    public int scrollY = 0;
+    public int livesLeft = 0;
+    public int difficulty = 0;
     /**
      * Only the six outer entries exist. Each inner array stays null until it is assigned.
      */
     public StringBuffer[][] textLines = new StringBuffer[6][];
     public StringBuffer[] currentText = null;
-    public int textIndex = 0;
+    public int language = 0;
     public int[][][] tileFrames = new int[9][9][18];
-    public int screenWidth = 240;
-    public int screenHeight = 400;
+    public int stateWidth = 240;
+    public int stateHeight = 400;
     public boolean ready = false;
     public Menu activeMenu;
     public Buffer stateSink = new Buffer();
@@ -223,32 +223,31 @@ public class GameScreen {
     public int bestY = -999999;
     public int targetX = -999999;
     public int targetY = -999999;
-    public final int maxLevel = 19;
     public final int maxStep = 38;
     public final int maxDistance = 1000;
-    public long nextSpawn = -999999L;
+    public long touchTime = -999999L;
     public int modeNone = 0;
     public int modeFirst = 1;
     /**
-     * This copies modeNone's value at construction. modeStart and currentValue below are copied
+     * This copies modeNone's value at construction. touchEvent and currentValue below are copied
      * the same way and do not follow later changes to their sources.
      */
     public int modeDefault = modeNone;
-    public int modeZero = 0;
+    public int touchNone = 0;
 
-    public int modeOne = 1;
-    public int modeTwo = 2;
-    public int modeThree = 3;
-    public int modeStart = modeZero;
-    public int hiddenX = -999999;
-    public int hiddenY = -999999;
-    public int phase = 0;
-    public int[] phaseTimes = new int[4];
-    public int[] phaseLimits = new int[4];
-    public int stageZero = 0;
-    public int stageOne = 1;
-    public int stageTwo = 2;
-    public int stageThree = 3;
+    public int touchTap = 1;
+    public int touchPress = 2;
+    public int touchRelease = 3;
+    public int touchEvent = touchNone;
+    public int touchX = -999999;
+    public int touchY = -999999;
+    public int selectionStage = 0;
+    public int[] selCols = new int[4];
+    public int[] selRows = new int[4];
+    public int selFirst = 0;
+    public int selSecond = 1;
+    public int selThird = 2;
+    public int selFourth = 3;
     public long tickDelay = 10L;
     public long shortDelay = 450L;
     public long mediumDelay = 500L;
@@ -274,31 +273,31 @@ public class GameScreen {
             { 3, 00, 00, 0x00002000, 00, 00, 00, 00, 00, 00, 2 }
     };
 
-    public int[][] pairTable = { { 0, 1 }, { 2, 3 } };
+    public int[][] menuSlots = { { 0, 1 }, { 2, 3 } };
 
-    public int[] timings = { 0x1E, 0x19, 0x23, 0x23, 0x23, 0x1E, 0x2D, 0x28, 0x32, 0x2B, 0x41, 0x32, 0x3C, 0x5A, 0x2F, 0x41, 0x5A, 0x49, 0x50, 0x3C, 0x32, 0x43, 0x4B, 0x23, 0x43, 0x28, 0x50, 0x32, 0x2A, 0x1E, 0x57, 0x35, 0x4B, 0x34, 0x33, 0x1E, 0x3A, 0x39, 0x49, 0x35, 0x54, 0x44, 0x3C, 0x32, 0x4D, 0x4C, 0x52, 0x57, 0x96, 0x53 };
+    public int[] levelTimes = { 0x1E, 0x19, 0x23, 0x23, 0x23, 0x1E, 0x2D, 0x28, 0x32, 0x2B, 0x41, 0x32, 0x3C, 0x5A, 0x2F, 0x41, 0x5A, 0x49, 0x50, 0x3C, 0x32, 0x43, 0x4B, 0x23, 0x43, 0x28, 0x50, 0x32, 0x2A, 0x1E, 0x57, 0x35, 0x4B, 0x34, 0x33, 0x1E, 0x3A, 0x39, 0x49, 0x35, 0x54, 0x44, 0x3C, 0x32, 0x4D, 0x4C, 0x52, 0x57, 0x96, 0x53 };
 
     /**
-     * Fetches the shared managers, then seeds lives and the per-state counters. initialized is set
+     * Fetches the shared managers, then seeds maxLevel and the per-state counters. initialized is set
      * only after all of this. loadResources reads storage, which stays null until this has run, so
      * this must be called first.
      */
     public void initGame() {
-        engine = ResourceManager.getInstance();
+        engine = GameCanvas2.getInstance();
         stateManager = StateManager.getInstance();
-        storage = Storage.getInstance();
+        storage = EffectManager.getInstance();
         audioManager = AudioManager.getInstance();
         stateCode = 0;
         over = true;
 
-        for (int index = 0; index < lives.length; index++) {
-            lives[index] = 2;
+        for (int index = 0; index < maxLevel.length; index++) {
+            maxLevel[index] = 2;
         }
 
-        for (int index = 0; index < stateTable.length; index++) {
-            // Each counter starts at the first entry of its stateTable row. Every row has at least
+        for (int index = 0; index < options.length; index++) {
+            // Each counter starts at the first entry of its options row. Every row has at least
             // one entry, so index 0 always exists.
-            counters[index][0] = stateTable[index][0];
+            counters[index][0] = options[index][0];
         }
 
         Viewport.setup(6);
@@ -308,9 +307,9 @@ public class GameScreen {
     public void layoutScreen() {
         // Java integer division truncates toward zero, so with the default width 240 this is (240
         // - 361) / 2 = -60, and the 361-wide panel hangs past both sides.
-        screenX = (screenWidth - 361) / 2;
+        screenX = (stateWidth - 361) / 2;
         // With the default height 400 this is (400 - 288) / 2 = 56.
-        screenY = (screenHeight - 288) / 2;
+        screenY = (stateHeight - 288) / 2;
         buttonHeight = 78;
         // 342 + 19 is the same 361 width, so rightEdge is screenX + 361. With the defaults that is
         // -60 + 361 = 301, and panelWidth below comes out as 361.
@@ -321,30 +320,30 @@ public class GameScreen {
         panelHeight = bottomEdge - screenY;
         margin = 17;
         // With the defaults, 400 - 78 - 17 = 305.
-        footerY = (screenHeight - buttonHeight) - 17;
+        footerY = (stateHeight - buttonHeight) - 17;
         layoutPositions[0] = footerY;
         layoutPositions[1] = buttonHeight;
         // Each division truncates. With the defaults, 400 / 4 = 100 and 400 / 15 = 26.
-        layoutPositions[2] = screenHeight / 4;
-        layoutPositions[3] = screenHeight / 15;
+        layoutPositions[2] = stateHeight / 4;
+        layoutPositions[3] = stateHeight / 15;
         // Dividing before multiplying gives 133 * 2 = 266 here. For heights of the form 3k + 2
-        // this is one less than screenHeight * 2 / 3.
-        layoutPositions[4] = (screenHeight / 3) * 2;
+        // this is one less than stateHeight * 2 / 3.
+        layoutPositions[4] = (stateHeight / 3) * 2;
         layoutPositions[5] = footerY + margin;
         // Slots 6 to 9 are not written here.
-        layoutPositions[10] = screenWidth;
-        layoutPositions[11] = screenHeight;
-        Viewport.setRegion(0, 0, 0, screenWidth, screenHeight);
+        layoutPositions[10] = stateWidth;
+        layoutPositions[11] = stateHeight;
+        Viewport.setRegion(0, 0, 0, stateWidth, stateHeight);
         // Region 2 starts one screen height above the top and is twice as tall. With the defaults
         // it spans y from -400 to 400, the screen above plus the visible one.
-        Viewport.setRegion(2, 0, -screenHeight, screenWidth, screenHeight + screenHeight);
-        Viewport.setRegion(1, 0, 0, screenWidth, screenHeight);
+        Viewport.setRegion(2, 0, -stateHeight, stateWidth, stateHeight + stateHeight);
+        Viewport.setRegion(1, 0, 0, stateWidth, stateHeight);
     }
 
     public void loadResources() {
         // The cast makes null select the load overload that takes a String. The returned flag
-        // becomes adsReady.
-        adsReady = storage.load((String) null);
+        // becomes firstRun.
+        firstRun = storage.loadProfile((String) null);
         resourcePaths[0] = "/res0.dat";
         resourcePaths[1] = "/res1.dat";
         resourcePaths[2] = "/res2.dat";
@@ -364,16 +363,16 @@ public class GameScreen {
         resourceFlags[7] = 0;
         resourceFlags[8] = 0;
 
-        // Slot 9 depends on levelHeight, so levelHeight must be set before this call. A
-        // levelHeight of 26 gives index 2 and the path "/res12.dat". Any value from -12 to 12
+        // Slot 9 depends on level, so level must be set before this call. A
+        // level of 26 gives index 2 and the path "/res12.dat". Any value from -12 to 12
         // gives index 0 and "/res10.dat".
-        int index = levelHeight / 13;
+        int index = level / 13;
         resourceFlags[9] = 0;
         resourcePaths[9] = new StringBuffer().append("/res").append(index + 10).append(".dat").toString();
-        lastValue = 0;
-        // This records which level file slot 9 was built for. lastValue starts again at 0 for it.
-        lastIndex = index;
-        // Layout is recomputed on every load from the current screenWidth and screenHeight.
+        loadPhase = 0;
+        // This records which level file slot 9 was built for. loadPhase starts again at 0 for it.
+        loadedChunk = index;
+        // Layout is recomputed on every load from the current stateWidth and stateHeight.
         layoutScreen();
     }
 }

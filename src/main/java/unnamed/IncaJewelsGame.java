@@ -136,11 +136,11 @@ public class IncaJewelsGame extends BaseScreen {
             case 8:
                 if (inputHandler != null) {
                     if (low == 99) {
-                        InputHandler.enabled = true;
+                        MusicPlayer.enabled = true;
                         inputHandler.play(0, -1);
                         options[0][0] = 1;
                     } else {
-                        InputHandler.enabled = false;
+                        MusicPlayer.enabled = false;
                         options[0][0] = 0;
                     }
                 }
@@ -224,10 +224,10 @@ public class IncaJewelsGame extends BaseScreen {
             case 17:
                 if (options[0][0] == 0) {
                     inputHandler.stop(true);
-                    InputHandler.enabled = false;
+                    MusicPlayer.enabled = false;
                     break;
                 }
-                InputHandler.enabled = true;
+                MusicPlayer.enabled = true;
                 if (stateMode == 2) {
                     inputHandler.play(0, -1);
                 }
@@ -485,7 +485,7 @@ public class IncaJewelsGame extends BaseScreen {
                         }
                         resetLevelState();
                         storage.loadProfile(audioManager.userName);
-                        if (InputHandler.enabled) {
+                        if (MusicPlayer.enabled) {
                             inputHandler.play(0, -1);
                         } else {
                             inputHandler.stop(true);
@@ -732,7 +732,7 @@ public class IncaJewelsGame extends BaseScreen {
                     flags[6] = 0;
                     resetLevelState();
                     storage.loadProfile(audioManager.userName);
-                    if (InputHandler.enabled) {
+                    if (MusicPlayer.enabled) {
                         inputHandler.play(0, -1);
                     } else {
                         inputHandler.stop(true);
@@ -1552,7 +1552,7 @@ public class IncaJewelsGame extends BaseScreen {
                     tileFrames[pathCoords[i + 1]][pathCoords[i]][5] = 128;
                 }
             }
-            if (!clearing && storage.blockingEffect == -1) {
+            if (!clearing && storage.lastIndex == -1) {
                 setMode(3);
             }
             return;

@@ -49,7 +49,7 @@ public class MusicPlayer {
     }
   }
 
-  public void resumeTrack(int trackIndex) {
+  public void resume(int trackIndex) {
     resume();
   }
 
@@ -81,7 +81,7 @@ public class MusicPlayer {
     }
   }
 
-  public void setPlaying(boolean play) {
+  public void stop(boolean play) {
     playing = play;
     stop();
   }

@@ -6,9 +6,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas;
-import unnamed.GameEngine;
-import unnamed.PlayerProfile;
+import unnamed.IncaJewelsGame;
+import unnamed.AudioManager;
 
 public class IncaJewelsII
 extends MIDlet
@@ -22,17 +21,17 @@ implements CommandListener {
 
   public IncaJewelsII() {
     incaJewelsIIRef = this;
-    GameEngine engine = GameCanvas.getInstance();
+    IncaJewelsGame engine = IncaJewelsGame.getInstance();
     engine.initGame();
-    Display.getDisplay(this).setCurrent(engine.displayHost);
+    Display.getDisplay(this).setCurrent(engine.engine);
     String keyboardType;
     if ((keyboardType = System.getProperty("com.nokia.keyboard.type")) != null
         && keyboardType.equals("OnekeyBack")) {
       // this device has a single "Back" key
       backCommand = new Command("Back", Command.BACK, 1);
-      ((Displayable) engine.displayHost).addCommand(backCommand);
-      ((Displayable) engine.displayHost).setCommandListener(this);
-      engine.stateFlags[11] = 0;
+      ((Displayable) engine.engine).addCommand(backCommand);
+      ((Displayable) engine.engine).setCommandListener(this);
+      engine.flags[11] = 0;
     }
   }
 
@@ -40,43 +39,43 @@ implements CommandListener {
     if (!isGameAlreadyStarted) {
       isGameAlreadyStarted = true;
       // no game is running yet. start main game.
-      Thread t = new Thread(GameCanvas.getInstance());
-      GameCanvas.getInstance().displayHost.updateLayout();
+      Thread t = new Thread(IncaJewelsGame.getInstance());
+      IncaJewelsGame.getInstance().engine.updateLayout();
       t.start();
     } else {
       // resuming: notify the display host
-      GameCanvas.getInstance().displayHost.showNotify();
+      IncaJewelsGame.getInstance().engine.showNotify();
     }
   }
 
   public void commandAction(Command c, Displayable d) {
-    GameEngine gameRef;
+    IncaJewelsGame gameRef;
 
     if (c == backCommand) {
       // this should only be the case if the device reports a single back key
-      gameRef = GameCanvas.getInstance();
-      if (gameRef.sceneController != null) {
-        gameRef.sceneController.backRequested = true;
+      gameRef = IncaJewelsGame.getInstance();
+      if (gameRef.menu != null) {
+        gameRef.menu.pauseRequested = true;
       }
     }
   }
 
   public void pauseApp() {
-    GameEngine g = GameCanvas.getInstance();
-    g.displayHost.hideNotify();
+    IncaJewelsGame g = IncaJewelsGame.getInstance();
+    g.engine.hideNotify();
   }
 
   public void destroyApp(boolean b) {
-    GameEngine gameRef = GameCanvas.getInstance();
+    IncaJewelsGame gameRef = IncaJewelsGame.getInstance();
     if (gameRef != null && !inSaveState) {
       inSaveState = true;
-      gameRef.frameReady = false;
-      gameRef.running = false;
-      if (gameRef.soundController != null) {
-        gameRef.soundController.stop();
+      gameRef.initialized = false;
+      gameRef.busy = false;
+      if (gameRef.inputHandler != null) {
+        gameRef.inputHandler.stop();
       }
 
-      gameRef.prefs.saveProfile(PlayerProfile.getInstance().profileKey, false);
+      gameRef.storage.saveProfile(AudioManager.getInstance().userName, false);
 
       gameRef = null;
     }
