@@ -34,6 +34,7 @@ public class LevelData {
         }
         id = page;
         scroll = 0;
+        game.needsRedraw = true;
         layout();
         selected = -1;
         moveSelection(1);
