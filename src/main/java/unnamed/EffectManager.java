@@ -468,9 +468,9 @@ public class EffectManager {
 							this.game.savedScore = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
 							this.game.tileCount = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
 							this.game.timeLeft = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.starThresholds[0] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), this.game.starThresholds[0], 4);
-							this.game.starThresholds[(int) n] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), this.game.starThresholds[(int) n], 4);
-							this.game.starThresholds[2] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), this.game.starThresholds[2], 4);
+							this.game.starThresholds[0] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.starThresholds[(int) n] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.starThresholds[2] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
 							this.game.moveMask = this.game.stateManager.random(1499) / 500;
 							this.game.moveMask |= (int) (4 << this.game.stateManager.random(1999) / 500 & 0x1F);
 							if (this.game.moveMask == 0) {

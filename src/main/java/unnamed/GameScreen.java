@@ -341,8 +341,8 @@ public class GameScreen {
     }
 
     public void loadResources() {
-        // The cast makes null select the load overload that takes a String. The returned flag
-        // becomes firstRun.
+        // A null name loads the profile last used. The returned flag (a new store) becomes
+        // firstRun.
         firstRun = storage.loadProfile((String) null);
         resourcePaths[0] = "/res0.dat";
         resourcePaths[1] = "/res1.dat";
