@@ -414,33 +414,33 @@ public class ResourceMaker {
 
     static void texts() {
         text(0, "NEW GAME\n\n#A0240000V00Moves mode\n#A0240001V00Time mode");
-        text(1, "Enable sound?\n\n#A0080099V00Yes\n#A0080000V00No");
-        text(2, "#A0110000V00Play\n#A0200000V00High scores\n#A0320000V09Upload scores\n#A0010004V00Options\n#A0150000V12Exit");
+        text(1, "Enable sound?\n\n#A0089900V00Yes\n#A0080000V00No");
+        text(2, "#A0110000V00Play\n#A0200000V00High scores\n#A0320000V09Upload scores\n#A0010400V00Options\n#A0150000V12Exit");
         text(3, "SETTINGS\n\n#A0170000V00Sound: #O0000000V00\n#A0000000V00Difficulty: #O0150000V00\n"
-                + "#A0000000V00Controls: #O0160000V00\n#A0010025V00Language\n#A0010028V00Online scores");
-        text(4, "OPTIONS\n\n#A0010003V00Settings\n#A0010005V00Help\n#A0300000V00Account\n#A0160000V00More games\n"
-                + "#A0010006V00About\n#A0010002V00Back");
-        text(5, "HELP\n\n#A0290000V00How to play\n#A0290001V00Moves mode\n#A0290002V00Time mode\n#A0290003V00Power-ups\n"
-                + "#A0290004V00Controls\n#A0010004V00Back");
+                + "#A0000000V00Controls: #O0160000V00\n#A0012500V00Language\n#A0012800V00Online scores");
+        text(4, "OPTIONS\n\n#A0010300V00Settings\n#A0010500V00Help\n#A0300000V00Account\n#A0160000V00More games\n"
+                + "#A0010600V00About\n#A0010200V00Back");
+        text(5, "HELP\n\n#A0290000V00How to play\n#A0290100V00Moves mode\n#A0290200V00Time mode\n#A0290300V00Power-ups\n"
+                + "#A0290400V00Controls\n#A0010400V00Back");
         text(6, "ABOUT\n\nInca Jewels II\nVersion 1.0\n\nA jewel puzzle game\nfor MIDP 2.0 phones.");
         text(7, "On");
         text(8, "Off");
         text(10, "");
         text(11, "#A0120000V00Continue\n#A0180000V00New game");
-        text(12, "PAUSED\n\n#A0140000V00Resume\n#A0220001V00Restart level\n#A0010013V00Main menu");
-        text(13, "Leave the game?\n\n#A0190000V00Yes\n#A0010012V00No");
+        text(12, "PAUSED\n\n#A0140000V00Resume\n#A0220100V00Restart level\n#A0011300V00Main menu");
+        text(13, "Leave the game?\n\n#A0190000V00Yes\n#A0011200V00No");
         text(14, "");
         text(15, "HIGH SCORES");
-        text(16, "NEW HIGH SCORE!\n#R1040000V00\n\nSend it to the online\nhall of fame?\n#A0310000V00Upload\n#A0350001V00Later");
+        text(16, "NEW HIGH SCORE!\n#R1040000V00\n\nSend it to the online\nhall of fame?\n#A0310000V00Upload\n#A0350100V00Later");
         text(17, "");
         text(18, "0");
         text(19, "");
         for (int i = 20; i <= 22; i++) text(i, "1");
         text(23, "ACCOUNT\n\n#A0970011V00Name: #R1140000V00\n#A0970111V00Password: #R1160000V00\n"
-                + "#A0300001V00Log in\n#A0300002V00Register\n#A0300004V00Back");
-        text(24, "ACCOUNT\n\nLogged in as\n#R1140000V00\n\n#A0300003V00Log out\n#A0320000V00Upload scores\n"
-                + "#A0330000V00Open website\n#A0340001V00Hall of fame\n#A0010004V00Back");
-        text(25, "Some of your high\nscores wait to be\nuploaded.\n\n#A0310003V00Upload now\n#A0350001V00Later");
+                + "#A0300100V00Log in\n#A0300200V00Register\n#A0300400V00Back");
+        text(24, "ACCOUNT\n\nLogged in as\n#R1140000V00\n\n#A0300300V00Log out\n#A0320000V00Upload scores\n"
+                + "#A0330000V00Open website\n#A0340001V00Hall of fame\n#A0010400V00Back");
+        text(25, "Some of your high\nscores wait to be\nuploaded.\n\n#A0310300V00Upload now\n#A0350100V00Later");
         text(29, "SELECT LEVEL");
         text(30, "Moves mode");
         text(31, "Time mode");
@@ -461,7 +461,7 @@ public class ResourceMaker {
         text(54, "CONGRATULATIONS!\nYou cleared all\n50 levels.\n\n#A0050000V00Continue");
         text(55, "Best: ");
         text(56, "Score: ");
-        text(57, "#A0280001V00Next level");
+        text(57, "#A0280100V00Next level");
         text(58, "Moves");
         text(59, "Time");
         text(60, "Score");
@@ -496,7 +496,7 @@ public class ResourceMaker {
         text(134, "Scores sent.");
         text(135, "LANGUAGE\n\n#A0960000V00English");
         text(136, "");
-        text(139, "ONLINE SCORES\n\nSend your high scores\nto the online\nhall of fame?\n\n#A0950001V00On\n#A0950000V00Off");
-        text(140, "Online scores are\nsent only when you\nchoose to upload them.\n\n#A0010028V00Back");
+        text(139, "ONLINE SCORES\n\nSend your high scores\nto the online\nhall of fame?\n\n#A0950100V00On\n#A0950000V00Off");
+        text(140, "Online scores are\nsent only when you\nchoose to upload them.\n\n#A0012800V00Back");
     }
 }
