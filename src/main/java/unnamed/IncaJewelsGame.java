@@ -1682,7 +1682,7 @@ public class IncaJewelsGame extends BaseScreen {
             for (int row = boardMinRow; row < boardMaxRow; row++) {
                 for (int col = boardMinCol; col < boardMaxCol; col++) {
                     if ((tileFrames[row][col][5] & 0x188) == 0) {
-                        int left = col * 38 + screenX + (row % 2 != 0 ? 19 : 0) - (sprites[50].width - 38) / 2;
+                        int left = col * 38 + screenX + (row % 2 != 0 ? 19 : 0);
                         int top = row * 32 + screenY - 0;
                         if (touchX > left && touchX < left + 38 && touchY > top && touchY < top + 32) {
                             if (selectionStage == 0) {
