@@ -62,6 +62,8 @@ public class GameServer {
                 users.put(user, pass);
                 return "OK";
             case "3":
+                // aa=1: register the user first (an upload that waited for an account)
+                if ("1".equals(p.get("aa")) && !users.containsKey(user) && !user.isEmpty() && !pass.isEmpty()) users.put(user, pass);
                 return upload(user, pass, p.get("score"));
             default:
                 return "E4";

@@ -11,6 +11,7 @@ public class AudioManager implements Runnable {
 
     private static AudioManager instance = null;
 
+    // 0 finished, 3 under way
     public int requestState = 0;
     public int errorCode = -1;
     public int requestType = -1;
@@ -53,7 +54,7 @@ public class AudioManager implements Runnable {
         requestType = type;
         errorCode = -1;
         response = "";
-        requestState = 1;
+        requestState = 3;
         StringBuffer url = new StringBuffer(serverAddress());
         url.append("/request?type=").append(type).append("&value=").append(value);
         url.append("&user=").append(urlEncode(userName));
@@ -80,7 +81,6 @@ public class AudioManager implements Runnable {
         try {
             conn = (HttpConnection) Connector.open(requestUrl);
             conn.setRequestMethod(HttpConnection.GET);
-            requestState = 2;
             if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
                 error = 5;
             } else {

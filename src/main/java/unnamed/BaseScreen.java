@@ -237,9 +237,15 @@ public abstract class BaseScreen extends GameScreen implements Runnable {
         }
     }
 
-    // action 36: the message box's keys
-    public void runStoredAction() {
-        handleAction(storedAction, storedValue, 0, true);
+    // runs a menu action: 36 the message box's stored action, 99 closes a message (back to the main menu)
+    public void runAction(int action, int value, int param) {
+        if (action == 36) {
+            runAction(storedAction, storedValue, 0);
+        } else if (action == 99) {
+            handleAction(19, 0, 0, true);
+        } else if (action > 0) {
+            handleAction(action, value, param, true);
+        }
     }
 
     // places the on-screen buttons of the current layout: in play at the top, in menus at the bottom corners

@@ -109,17 +109,6 @@ public class LevelData {
         }
     }
 
-    private void run(int action, int value, int param) {
-        if (action == 36) {
-            game.runStoredAction();
-        } else if (action == 99) {
-            // closes a message: back to the main menu
-            game.handleAction(19, 0, 0, true);
-        } else if (action > 0) {
-            game.handleAction(action, value, param, true);
-        }
-    }
-
     // runs the selected line's item; step cycles the option that the line shows
     private void choose(int step) {
         if (selected < 0 || items[selected][0] == -1) {
@@ -129,7 +118,7 @@ public class LevelData {
             int[] option = game.options[items[selected][3]];
             option[0] = (option[0] + step + option.length - 1) % (option.length - 1);
         }
-        run(items[selected][0], items[selected][1], items[selected][2]);
+        game.runAction(items[selected][0], items[selected][1], items[selected][2]);
     }
 
     public void update() {
@@ -140,18 +129,18 @@ public class LevelData {
         keys.keysHeld = 0;
         if (pauseRequested) {
             pauseRequested = false;
-            run(page[6], page[7], 0);
+            game.runAction(page[6], page[7], 0);
         } else if ((held & 0x800) != 0) {
             if (page[9] != -1) {
-                run(game.menuDefs[page[9]][1], game.menuDefs[page[9]][2], 0);
+                game.runAction(game.menuDefs[page[9]][1], game.menuDefs[page[9]][2], 0);
             } else {
                 choose(1);
             }
         } else if ((held & 0x2000) != 0) {
             if (page[10] != -1) {
-                run(game.menuDefs[page[10]][1], game.menuDefs[page[10]][2], 0);
+                game.runAction(game.menuDefs[page[10]][1], game.menuDefs[page[10]][2], 0);
             } else {
-                run(page[6], page[7], 0);
+                game.runAction(page[6], page[7], 0);
             }
         } else if ((held & (1 | 0x40)) != 0) {
             moveSelection(-1);

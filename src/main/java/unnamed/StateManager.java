@@ -200,7 +200,11 @@ public class StateManager {
     public void formatNumber(StringBuffer text, int value, int offset, int digits, boolean pad) {
         String number = String.valueOf(value);
         text.setLength(offset);
-        for (int i = number.length(); i < digits; i++) {
+        if (value < 0 && pad) {
+            text.append('-');
+            number = number.substring(1);
+        }
+        for (int i = text.length() - offset + number.length(); i < digits; i++) {
             text.append(pad ? '0' : ' ');
         }
         text.append(number);

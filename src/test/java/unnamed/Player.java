@@ -20,6 +20,7 @@ public class Player {
         String[] withMidlet = new String[args.length + 1];
         System.arraycopy(args, 0, withMidlet, 0, args.length);
         withMidlet[args.length] = "com.mellato.IncaJewelsII";
+        IncaJewelsGame.getInstance(); // made before the MIDlet, which asks for it on another thread
         Thread host = new Thread(() -> Headless.main(withMidlet));
         host.setDaemon(true);
         host.start();
