@@ -359,7 +359,9 @@ public class ResourceMaker {
 
     // ---------------------------------------------------------------- levels
 
-    static int fixed, power, wild, lockN, lockC;   // counters cycling through the special codes
+    // Holes inside a board are 12 (no cell): buildBoard gives a 0 inside the board an empty cell with a
+    // background that tileCount leaves out. Locked and power-up cells name their colour (21..27, x1..x7).
+    static int fixed, power, wild, lockC;   // counters cycling through the special codes
     static final int[] POWER_TENS = {30, 40, 60, 70, 80, 90, 100};
 
     static byte[] level(int l) {
@@ -369,19 +371,19 @@ public class ResourceMaker {
         for (int dr = 0; dr < rows; dr++)
             for (int dc = 0; dc < cols; dc++) {
                 int y = Math.abs(2 * dr - (rows - 1)), x = Math.abs(2 * dc - (cols - 1)), code = 9;
-                if (shape == 1 && x + y > Math.max(rows, cols)) code = 0;                       // diamond
-                if (shape == 2 && l % 10 == 2 && x <= 1 && y <= 1) code = l % 20 == 12 ? 12 : 0; // hole in the middle
+                if (shape == 1 && x + y > Math.max(rows, cols)) code = 12;                       // diamond
+                if (shape == 2 && l % 10 == 2 && x <= 1 && y <= 1) code = 12;                     // hole in the middle
                 if (shape == 2 && l % 10 == 7 && dr == 0 && x <= 1) code = 12;                  // hidden notch on top
-                if (shape == 3 && (dr == 0 || dr == rows - 1) && (dc == 0 || dc == cols - 1)) code = 0; // cut corners
-                if (shape == 4 && cols > 6 && dc == cols / 2) code = 0;                         // split in two
+                if (shape == 3 && (dr == 0 || dr == rows - 1) && (dc == 0 || dc == cols - 1)) code = 12; // cut corners
+                if (shape == 4 && cols > 6 && dc == cols / 2) code = 12;                        // split in two
                 m[r0 + dr][c0 + dc] = code;
             }
         Random rnd = new Random(l * 7919L + 13);
         for (int i = 0; l >= 2 && i < 2; i++) put(m, rnd, 1 + fixed++ % 7);
         for (int i = 0; l >= 3 && i < 1 + l / 15; i++, power++)
-            put(m, rnd, POWER_TENS[power % 7] + (power % 3 == 2 ? 1 + wild++ % 7 : 9));
+            put(m, rnd, POWER_TENS[power % 7] + 1 + wild++ % 7);
         for (int i = 0; l >= 5 && i < 1 + l / 12; i++) put(m, rnd, 8);
-        for (int i = 0; l >= 8 && i < 1 + l / 8; i++) put(m, rnd, lockN++ % 3 == 2 ? 21 + lockC++ % 7 : 29);
+        for (int i = 0; l >= 8 && i < 1 + l / 8; i++) put(m, rnd, 21 + lockC++ % 7);
         byte[] b = new byte[81];
         for (int i = 0; i < 81; i++) b[i] = (byte) m[i / 9][i % 9];
         return b;

@@ -25,7 +25,7 @@ public class Player {
         host.setDaemon(true);
         host.start();
         waitFor(() -> IncaJewelsII.getInstance() != null && IncaJewelsGame.getInstance().menu != null
-                && IncaJewelsGame.getInstance().menu.visible, 20000);
+                && IncaJewelsGame.getInstance().menu.visible && IncaJewelsGame.getInstance().stateMode == 2, 20000);
         game = IncaJewelsGame.getInstance();
         return game;
     }
