@@ -76,13 +76,17 @@ public class ResourceTest {
         byte[] cells = parse("/res" + (10 + level / 13) + ".dat", level);
         assertArrayEquals(cells, Arrays.copyOfRange(game.chunkBuffers[2], level * 81, level * 81 + 81));
         assertTrue(game.tileCount > 0);
-        int gems = 0;
-        for (int[][] row : game.tileFrames) {
-            for (int[] tile : row) {
-                gems += tile[5] == 2 ? 1 : 0;
+        // hidden cells are walls, every other cell of the board holds a gem; tileCount counts the backgrounds
+        int backgrounds = 0;
+        for (int row = game.boardMinRow; row < game.boardMaxRow; row++) {
+            for (int col = game.boardMinCol; col < game.boardMaxCol; col++) {
+                int[] tile = game.tileFrames[row][col];
+                int code = cells[row * 9 + col];
+                assertTrue("cell " + col + "," + row + " code " + code + " state " + tile[5], code == 12 ? tile[5] == 128 : tile[5] == 2 || tile[5] == 256);
+                backgrounds += (tile[17] & 7) != 0 ? 1 : 0;
             }
         }
-        assertTrue("gems on the board", gems > 0);
+        assertEquals(game.tileCount, backgrounds);
     }
 
     @Test
