@@ -133,12 +133,7 @@ public class AudioManager implements Runnable {
         if (s == null) {
             return "";
         }
-        byte[] bytes;
-        try {
-            bytes = s.getBytes("UTF-8");
-        } catch (Exception e) {
-            bytes = s.getBytes();
-        }
+        byte[] bytes = StateManager.getInstance().stringToBytes(s);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < bytes.length; i++) {
             int c = bytes[i] & 0xFF;

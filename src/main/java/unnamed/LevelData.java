@@ -165,8 +165,8 @@ public class LevelData {
         }
     }
 
+    // draws the lines that showMenu and update laid out
     public void draw(Buffer buffer) {
-        layout();
         game.drawBackdrop(this, buffer);
         Viewport font = font();
         int anchor = game.spriteDefs[id][5] & Buffer.HCENTER;
@@ -176,7 +176,6 @@ public class LevelData {
             if (i == selected) {
                 buffer.setColor(0x604010);
                 buffer.fillRect(x + 8, lineTop, width - 16, lineHeight);
-                buffer.setClip(x, y, width, bottom - y);
             }
             if (lineTop + lineHeight > y && lineTop < bottom) {
                 game.stateManager.drawText(buffer, font, anchor != 0 ? x + width / 2 : x + 12, lineTop + 2, lines[i], -1, 0xffffff, anchor, 0);
