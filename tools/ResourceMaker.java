@@ -417,13 +417,13 @@ public class ResourceMaker {
     static void texts() {
         text(0, "NEW GAME\n\n#A0240000V00Moves mode\n#A0240001V00Time mode");
         text(1, "Enable sound?\n\n#A0089900V00Yes\n#A0080000V00No");
-        text(2, "#A0110000V00Play\n#A0200000V00High scores\n#A0320000V09Upload scores\n#A0010400V00Options\n#A0150000V12Exit");
+        text(2, "#A0110000V00Play\n#A0320000V09Upload scores\n#A0010400V00Options\n#A0150000V12Exit");
         text(3, "SETTINGS\n\n#A0170000V00Sound: #O0000000V00\n#A0000000V00Difficulty: #O0150000V00\n"
-                + "#A0000000V00Controls: #O0160000V00\n#A0012500V00Language\n#A0012800V00Online scores");
-        text(4, "OPTIONS\n\n#A0010300V00Settings\n#A0010500V00Help\n#A0300000V00Account\n#A0160000V00More games\n"
-                + "#A0010600V00About\n#A0010200V00Back");
+                + "#A0000000V00Controls: #O0160000V00\n#A0012500V00Language\n#A0012800V00Online scores\n#A0300000V00Account");
+        text(4, "OPTIONS\n\n#A0010300V00Settings\n#A0010500V00Help\n#A0200000V00High scores\n#A0160000V00More games\n"
+                + "#A0010200V00Back");
         text(5, "HELP\n\n#A0290000V00How to play\n#A0290100V00Moves mode\n#A0290200V00Time mode\n#A0290300V00Power-ups\n"
-                + "#A0290400V00Controls\n#A0010400V00Back");
+                + "#A0290400V00Controls\n#A0010600V00About\n#A0010400V00Back");
         text(6, "ABOUT\n\nInca Jewels II\nVersion 1.0\n\nA jewel puzzle game\nfor MIDP 2.0 phones.");
         text(7, "On");
         text(8, "Off");
@@ -441,7 +441,7 @@ public class ResourceMaker {
         text(23, "ACCOUNT\n\n#A0970011V00Name: #R1140000V00\n#A0970111V00Password: #R1160000V00\n"
                 + "#A0300100V00Log in\n#A0300200V00Register\n#A0300400V00Back");
         text(24, "ACCOUNT\n\nLogged in as\n#R1140000V00\n\n#A0300300V00Log out\n#A0320000V00Upload scores\n"
-                + "#A0330000V00Open website\n#A0340001V00Hall of fame\n#A0010400V00Back");
+                + "#A0330000V00Open website\n#A0340001V00Hall of fame\n#A0010300V00Back");
         text(25, "Some of your high\nscores wait to be\nuploaded.\n\n#A0310300V00Upload now\n#A0350100V00Later");
         text(29, "SELECT LEVEL");
         text(30, "Moves mode");

@@ -54,10 +54,12 @@ public class MenuTest {
         key(RIGHT_SOFT);
         at(2, "back from the level list");
         choose(1);
+        at(4, "Options");
+        choose(2);
         at(7, "High scores");
         assertTrue(game.currentText[17].toString().startsWith("HIGH SCORES\n\nMoves mode\n1000"));
         key(RIGHT_SOFT);
-        at(4, "the high scores' right soft key (menuDefs[16]) opens Options");
+        at(4, "back from High scores to Options");
         game.dispatchAction(118, 1, 2, false);
         at(27, "the message box");
         assertEquals(game.currentText[118].toString(), game.currentText[136].toString());
@@ -67,8 +69,8 @@ public class MenuTest {
 
     @Test
     public void b_optionsSettingsHelpPauseAndContinue() {
-        choose(2);
-        at(4, "BUG (ResourceMaker texts): 'Options' #A0010004 holds page 4 in the param digits, handleAction reads value");
+        choose(1);
+        at(4, "Options: #A0010400 opens page 4");
         choose(0);
         at(3, "Settings");
         key(FIRE);
@@ -109,6 +111,10 @@ public class MenuTest {
         assertEquals("topic 2 shows text 77", 77, game.spriteDefs[10][0]);
         key(RIGHT_SOFT);
         at(5, "back to the help index");
+        choose(5);
+        at(6, "About");
+        key(RIGHT_SOFT);
+        at(5, "back from About to Help");
         key(RIGHT_SOFT);
         at(4, "back to Options");
         key(RIGHT_SOFT);

@@ -50,6 +50,12 @@ public class OnlineTest {
         page(id);
     }
 
+    static void toAccount(int id) { // main menu → Options → Settings → Account
+        go(1, 4);
+        go(0, 3);
+        go(5, id);
+    }
+
     // types by tapping the on-screen keyboard (touch is on), then keeps or cancels with a soft key
     static void edit(int item, String text, int softKey) {
         choose(item);
@@ -85,8 +91,7 @@ public class OnlineTest {
 
     @Test
     public void accountAndLinks() throws Exception {
-        go(2, 4); // Options → Account
-        go(2, 20);
+        toAccount(20);
         edit(0, "ann", RIGHT_SOFT);
         edit(0, "zz", LEFT_SOFT);
         edit(1, "pw1", RIGHT_SOFT);
@@ -94,15 +99,16 @@ public class OnlineTest {
         slowRequest(3, 21); // Register
         assertTrue(game.audioManager.registered && game.audioManager.loggedIn);
         checkAccount();
-        choose(2); // Open website, Hall of fame (shows page 21 again), Back, More games
+        choose(2); // Open website, Hall of fame (shows page 21 again), Back to Settings, Options, More games
         choose(1);
-        go(4, 4);
+        go(4, 3);
+        go(RIGHT_SOFT, 4);
         choose(3);
         waitFor(() -> urls.size() == 3, 2000);
         String site = "http://m.games.example";
         assertEquals(Arrays.asList(site + "/en/login/ann/pw1/", site + "/en/hall_of_fame/incajewelsii/", site), urls);
-        key(UP); // Account → Log out
-        go(0, 21);
+        go(RIGHT_SOFT, 2); // Account → Log out
+        toAccount(21);
         go(0, 20);
         edit(0, "ann", RIGHT_SOFT);
         edit(1, "bad", RIGHT_SOFT);

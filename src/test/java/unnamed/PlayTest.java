@@ -20,7 +20,7 @@ public class PlayTest {
     public void losesWinsGoesOnAndExits() throws Exception {
         start();
         toMainMenu();
-        choose(2); // Options -> Settings
+        choose(1); // Options -> Settings
         choose(0);
         waitFor(() -> game.menu.id == 3, 2000);
         key(DOWN);
@@ -85,7 +85,7 @@ public class PlayTest {
         waitFor(() -> game.menu.id == 13, 2000);
         choose(0);
         waitFor(() -> game.menu.id == 2 && game.stateMode == 2, 2000);
-        choose(3);
+        choose(2);
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         waitFor(() -> get(destroyed), 3000);

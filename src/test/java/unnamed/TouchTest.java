@@ -63,12 +63,14 @@ public class TouchTest {
 
     @Test
     public void a_menuLinesButtonsAndKeyboard() throws Exception {
-        tapLine(2);
+        tapLine(1);
         at(4, "tap on 'Options'");
         tapButton(1);
         at(2, "the right button is Back");
+        tapLine(1);
         tapLine(2);
-        tapLine(4);
+        at(3, "tap on 'Settings'");
+        tapLine(7);
         at(20, "tap on 'Account'");
         tapLine(2);
         waitFor(() -> game.stateMode == 6 && game.menu.id == 22, 2000);
@@ -82,6 +84,10 @@ public class TouchTest {
         tapButton(1);
         at(20, "the right button is OK");
         assertEquals(before + "hi", game.currentText[114].toString());
+        tapLine(6);
+        at(3, "the Account page's Back line returns to Settings");
+        tapButton(1);
+        at(4, "back to Options");
         tapButton(1);
         at(2, "back to the main menu");
     }

@@ -11,13 +11,13 @@ public class UploadTest {
     @BeforeClass
     public static void startAndRegister() throws Exception {
         startServerAndGame();
-        go(2, 4); // Options → Account → name, password, Register
-        go(2, 20);
+        toAccount(20); // name, password, Register
         edit(0, "bob", RIGHT_SOFT);
         edit(1, "pw2", RIGHT_SOFT);
         go(3, 21);
-        go(4, 4);
-        go(5, 2);
+        go(4, 3);
+        go(RIGHT_SOFT, 4);
+        go(4, 2);
     }
 
     @AfterClass
@@ -48,7 +48,7 @@ public class UploadTest {
 
         loseThen(1, 6000, 1, 2); // Later
         assertEquals(1, game.flags[8]);
-        go(2, 24); // Upload scores → Upload now
+        go(1, 24); // Upload scores → Upload now
         go(0, 27);
         assertEquals("Scores sent.", message());
         assertEquals("1 0", game.ranks[1] + " " + game.flags[8]);
