@@ -107,7 +107,7 @@ public class OnlineTest {
         waitFor(() -> urls.size() == 3, 2000);
         String site = "http://m.games.example";
         assertEquals(Arrays.asList(site + "/en/login/ann/pw1/", site + "/en/hall_of_fame/incajewelsii/", site), urls);
-        go(RIGHT_SOFT, 2); // Account → Log out
+        go(RIGHT_SOFT, 2); // main menu, then Account → Log out
         toAccount(21);
         go(0, 20);
         edit(0, "ann", RIGHT_SOFT);
