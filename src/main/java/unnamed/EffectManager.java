@@ -378,6 +378,7 @@ public class EffectManager {
 			if (string == null) {
 				string = this.game.stateManager.bytesToString(openRecordStore.getRecord(1));
 			}
+			openRecordStore.closeRecordStore();
 			final RecordStore recordStore2 = RecordStore.openRecordStore(string, true);
 			if (recordStore2.getNumRecords() != 46) {
 				recordStore2.closeRecordStore();
@@ -445,6 +446,7 @@ public class EffectManager {
 						int n6 = n;
 						final RecordStore openRecordStore3 = RecordStore.openRecordStore("GAMESTATE_" + string, (boolean) (n != 0));
 						if (openRecordStore3.getNumRecords() != 39) {
+							openRecordStore3.closeRecordStore();
 							this.game.resumeSaved = false;
 						} else {
 							byte[] record2 = openRecordStore3.getRecord(n6++);
@@ -492,7 +494,7 @@ public class EffectManager {
 
 	public void saveProfile(final String s, final boolean b) {
 		try {
-			final RecordStore openRecordStore = RecordStore.openRecordStore("PROFILES", true);
+			RecordStore openRecordStore = RecordStore.openRecordStore("PROFILES", true);
 			String string = s;
 			if (string == null || string.length() == 0 || (!AudioManager.getInstance().loggedIn && !AudioManager.getInstance().registered)) {
 				string = "DEFAULTUSER";
@@ -503,10 +505,11 @@ public class EffectManager {
 			if (openRecordStore.getNumRecords() != 1) {
 				openRecordStore.closeRecordStore();
 				RecordStore.deleteRecordStore("PROFILES");
-				RecordStore.openRecordStore("PROFILES", true).addRecord(nameBytes, 0, nameBytes.length);
+				(openRecordStore = RecordStore.openRecordStore("PROFILES", true)).addRecord(nameBytes, 0, nameBytes.length);
 			} else {
 				openRecordStore.setRecord(1, nameBytes, 0, nameBytes.length);
 			}
+			openRecordStore.closeRecordStore();
 			final RecordStore recordStore = RecordStore.openRecordStore(string, true);
 			final int n = 1;
 			final byte[] array = new byte[4];

@@ -217,7 +217,7 @@ public class IncaJewelsGame extends BaseScreen {
                     }
                     return true;
                 } catch (Exception exception) {
-                    handleAction(16, 2, 0, false);
+                    handleAction(1, 2, 0, false);
                     break;
                 }
 
@@ -572,7 +572,7 @@ public class IncaJewelsGame extends BaseScreen {
 
             case 33:
                 try {
-                    String url = new StringBuffer().append("http://m.games.example/en/login/").append(audioManager.userName)
+                    String url = new StringBuffer().append("https://m.games.example/en/login/").append(audioManager.userName)
                             .append("/").append(audioManager.password).append("/").toString();
                     if (((MIDlet) IncaJewelsII.getInstance()).platformRequest(url)) {
                         handleAction(15, 0, 0, false);
@@ -2982,7 +2982,7 @@ public class IncaJewelsGame extends BaseScreen {
                 keyCursor -= GameScreen.startingLives;
                 if (keyCursor < 0) {
                     keyCursor = previous + (keyboardRows - 1) * GameScreen.startingLives;
-                    if (keyCursor > keys.length()) {
+                    if (keyCursor >= keys.length()) {
                         keyCursor -= GameScreen.startingLives;
                     }
                 }
@@ -3031,7 +3031,7 @@ public class IncaJewelsGame extends BaseScreen {
             handleAction(98, 99, 0, true);
         } else if (c == '^') {
             handleAction(98, 0, 0, true);
-        } else if (c != '#' && currentText[117].length() <= maxInputLength) {
+        } else if (c != '#' && currentText[117].length() < maxInputLength) {
             currentText[117].append(c);
         }
     }

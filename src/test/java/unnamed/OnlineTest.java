@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static unnamed.Player.*;
 
 import java.io.*;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
 
+import javax.microedition.io.ConnectionNotFoundException;
+
 import org.junit.*;
+import org.microemu.*;
 import org.microemu.app.ui.Message;
 
 // The online account and links against the stand-in server (stubs/GameServer.java) in a child process.
@@ -106,8 +110,17 @@ public class OnlineTest {
         choose(3);
         waitFor(() -> urls.size() == 3, 2000);
         String site = "http://m.games.example";
-        assertEquals(Arrays.asList(site + "/en/login/ann/pw1/", site + "/en/hall_of_fame/incajewelsii/", site), urls);
-        go(RIGHT_SOFT, 2); // main menu, then Account → Log out
+        assertEquals(Arrays.asList("https://m.games.example/en/login/ann/pw1/", site + "/en/hall_of_fame/incajewelsii/", site), urls);
+        MicroEmulator host = MIDletBridge.getMicroEmulator(); // a device that cannot open the link: back to the main menu
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class<?>[] {MicroEmulator.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        throw new ConnectionNotFoundException();
+                    }
+                    return method.invoke(host, args);
+                }));
+        go(0, 2); // More games again; then Account → Log out
+        MIDletBridge.setMicroEmulator(host);
         toAccount(21);
         go(0, 20);
         edit(0, "ann", RIGHT_SOFT);
