@@ -69,8 +69,8 @@ public abstract class BaseScreen extends GameScreen implements Runnable {
     public void run() {
         busy = true;
         menu = new LevelData((IncaJewelsGame) this);
-        touchEnabled = engine.hasPointerEvents();
-        engine.sizeChanged(-1, -1);
+        touchEnabled = displayHost.hasPointerEvents();
+        displayHost.sizeChanged(-1, -1);
         changeState(0);
         while (busy) {
             long start = System.currentTimeMillis();
@@ -79,7 +79,7 @@ public abstract class BaseScreen extends GameScreen implements Runnable {
                 step();
                 stateFrames++;
                 repaintPending = true;
-                engine.flush();
+                displayHost.flush();
             }
             try {
                 Thread.sleep(Math.max(5L, 40L - (System.currentTimeMillis() - start)));
@@ -179,7 +179,7 @@ public abstract class BaseScreen extends GameScreen implements Runnable {
     private void loadStep() {
         if (stateFrames == 0) {
             loadResources();
-            inputHandler = new MusicPlayer(2);
+            soundController = new MusicPlayer(2);
             loadIndex = 0;
             stateManager.loadResource(resourcePaths[0], 0);
             return;

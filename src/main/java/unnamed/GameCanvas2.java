@@ -82,8 +82,8 @@ public class GameCanvas2
   // ----------------------------------------------------------------------
   // canvas becomes visible again
   public void showNotify() {
-    if (game.inputHandler != null && !game.pauseMenuOpen) {
-      game.inputHandler.resume();
+    if (game.soundController != null && !game.pauseMenuOpen) {
+      game.soundController.resume();
     }
     // forget key state from before the canvas was hidden
     if (game.stateManager != null) {
@@ -98,8 +98,8 @@ public class GameCanvas2
 
   public void hideNotify() {
     game.initialized = false;
-    if (game.inputHandler != null) {
-      game.inputHandler.stop(true);
+    if (game.soundController != null) {
+      game.soundController.stop(true);
     }
     if (game.stateMode == 4
         && !game.pauseMenuOpen) {

@@ -45,7 +45,7 @@ public class GameScreen {
     public int selectedIndex = -1;
     public int itemCount = 0;
     public Buffer mainBuffer = new Buffer();
-    public GameCanvas2 engine = null;
+    public GameCanvas2 displayHost = null;
     /**
      * Sized from entityCapacity once, at construction. Changing entityCapacity afterwards does not
      * resize this array.
@@ -165,7 +165,7 @@ public class GameScreen {
     public StateManager stateManager = null;
     public EffectManager storage = null;
     public AudioManager audioManager = null;
-    public MusicPlayer inputHandler = null;
+    public MusicPlayer soundController = null;
     public int pendingUploads = 0;
     public boolean wrapped = false;
     public int[] highScores = { 1000, 1000, 1000 };
@@ -283,7 +283,7 @@ public class GameScreen {
      * this must be called first.
      */
     public void initGame() {
-        engine = GameCanvas2.getInstance();
+        displayHost = GameCanvas2.getInstance();
         stateManager = StateManager.getInstance();
         storage = EffectManager.getInstance();
         audioManager = AudioManager.getInstance();

@@ -2,9 +2,7 @@ package unnamed;
 
 import com.mellato.IncaJewelsII;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class IncaJewelsGame extends BaseScreen {
     public int boardMinCol;
@@ -84,8 +82,8 @@ public class IncaJewelsGame extends BaseScreen {
         stateManager.moveFlag = 0;
         switch (action) {
             case 1:
-                if (low == 2 && inputHandler != null) {
-                    inputHandler.play(0, -1);
+                if (low == 2 && soundController != null) {
+                    soundController.play(0, -1);
                 }
                 menu.showMenu(low);
                 changeState(2);
@@ -134,10 +132,10 @@ public class IncaJewelsGame extends BaseScreen {
                 break;
 
             case 8:
-                if (inputHandler != null) {
+                if (soundController != null) {
                     if (low == 99) {
                         MusicPlayer.enabled = true;
-                        inputHandler.play(0, -1);
+                        soundController.play(0, -1);
                         options[0][0] = 1;
                     } else {
                         MusicPlayer.enabled = false;
@@ -165,12 +163,12 @@ public class IncaJewelsGame extends BaseScreen {
                 break;
 
             case 12:
-                inputHandler.stop(false);
+                soundController.stop(false);
                 menu.visible = false;
                 if (!super.startNew && low != 1) {
                     changeState(4);
                     handleAction(14, 0, 0, false);
-                    inputHandler.resume(1);
+                    soundController.resume(1);
                     break;
                 }
                 if (low == 1) {
@@ -188,7 +186,7 @@ public class IncaJewelsGame extends BaseScreen {
                 break;
 
             case 13:
-                inputHandler.stop(true);
+                soundController.stop(true);
                 super.pauseMenuOpen = true;
                 menu.showMenu(12);
                 break;
@@ -200,7 +198,7 @@ public class IncaJewelsGame extends BaseScreen {
                     stateManager.fullRedraw = true;
                     stateManager.keysHeld = 0;
                 }
-                inputHandler.resume(1);
+                soundController.resume(1);
                 buttonLayout = 0;
                 updateButtons();
                 break;
@@ -212,7 +210,7 @@ public class IncaJewelsGame extends BaseScreen {
 
             case 16:
                 try {
-                    if (((MIDlet) IncaJewelsII.getInstance()).platformRequest(GameScreen.gameUrl)) {
+                    if (IncaJewelsII.getInstance().platformRequest(GameScreen.gameUrl)) {
                         busy = false;
                     }
                     return true;
@@ -223,20 +221,20 @@ public class IncaJewelsGame extends BaseScreen {
 
             case 17:
                 if (options[0][0] == 0) {
-                    inputHandler.stop(true);
+                    soundController.stop(true);
                     MusicPlayer.enabled = false;
                     break;
                 }
                 MusicPlayer.enabled = true;
                 if (stateMode == 2) {
-                    inputHandler.play(0, -1);
+                    soundController.play(0, -1);
                 }
                 break;
 
             case 19:
                 menu.showMenu(2);
                 changeState(2);
-                inputHandler.play(0, -1);
+                soundController.play(0, -1);
                 break;
 
             case 20: {
@@ -266,7 +264,7 @@ public class IncaJewelsGame extends BaseScreen {
                 if (low == 0) {
                     level++;
                     if (level == 50) {
-                        inputHandler.stop(false);
+                        soundController.stop(false);
                         if (levelScore > levelScores[gameMode][level - 1]) {
                             levelScores[gameMode][level - 1] = levelScore;
                         }
@@ -361,7 +359,7 @@ public class IncaJewelsGame extends BaseScreen {
                             .append(gameMode == 0 ? textLines[lang][58] : textLines[lang][59]).append(":#R0470000V00  ")
                             .append(textLines[lang][60]).append(":#R0180000V00").toString());
                 }
-                inputHandler.stop(false);
+                soundController.stop(false);
                 menu.visible = false;
                 super.gameInProgress = true;
                 flags[0] = 1;
@@ -381,7 +379,7 @@ public class IncaJewelsGame extends BaseScreen {
 
             case 26:
                 livesLeft--;
-                inputHandler.stop(false);
+                soundController.stop(false);
                 if (livesLeft == 0) {
                     flags[0] = 0;
                     super.gameInProgress = false;
@@ -486,9 +484,9 @@ public class IncaJewelsGame extends BaseScreen {
                         resetLevelState();
                         storage.loadProfile(audioManager.userName);
                         if (MusicPlayer.enabled) {
-                            inputHandler.play(0, -1);
+                            soundController.play(0, -1);
                         } else {
-                            inputHandler.stop(true);
+                            soundController.stop(true);
                         }
                         handleAction(30, 0, 1, false);
                         break;
@@ -574,7 +572,7 @@ public class IncaJewelsGame extends BaseScreen {
                 try {
                     String url = new StringBuffer().append("https://m.games.example/en/login/").append(audioManager.userName)
                             .append("/").append(audioManager.password).append("/").toString();
-                    if (((MIDlet) IncaJewelsII.getInstance()).platformRequest(url)) {
+                    if (IncaJewelsII.getInstance().platformRequest(url)) {
                         handleAction(15, 0, 0, false);
                     }
                     return true;
@@ -590,7 +588,7 @@ public class IncaJewelsGame extends BaseScreen {
                             url = new StringBuffer().append(url).append(gameMode).append("/0/").append(ranks[gameMode]).append("/")
                                     .toString();
                         }
-                        if (((MIDlet) IncaJewelsII.getInstance()).platformRequest(url)) {
+                        if (IncaJewelsII.getInstance().platformRequest(url)) {
                             handleAction(15, 0, 0, false);
                             return true;
                         }
@@ -673,7 +671,7 @@ public class IncaJewelsGame extends BaseScreen {
                 if (super.firstRun) {
                     spriteDefs[25][6] = 1;
                     spriteDefs[25][7] = 3;
-                    if (inputHandler != null) {
+                    if (soundController != null) {
                         menu.showMenu(1);
                     } else {
                         menu.showMenu(2);
@@ -733,9 +731,9 @@ public class IncaJewelsGame extends BaseScreen {
                     resetLevelState();
                     storage.loadProfile(audioManager.userName);
                     if (MusicPlayer.enabled) {
-                        inputHandler.play(0, -1);
+                        soundController.play(0, -1);
                     } else {
-                        inputHandler.stop(true);
+                        soundController.stop(true);
                     }
                 }
                 if (audioManager.requestType == 3) {
@@ -893,7 +891,7 @@ public class IncaJewelsGame extends BaseScreen {
         stateManager.fullRedraw = true;
         stateManager.keysHeld = 0;
         selectionStage = 0;
-        inputHandler.play(1, 1);
+        soundController.play(1, 1);
         currentText[10].delete(0, currentText[10].length());
         StringBuffer text = new StringBuffer();
         int digits = level < 9 ? 1 : 2;
@@ -2112,7 +2110,7 @@ public class IncaJewelsGame extends BaseScreen {
             touchY = -999999;
             touchEvent = touchNone;
             touchTime = -999999L;
-            inputHandler.stop(false);
+            soundController.stop(false);
         }
         return true;
     }
@@ -2627,41 +2625,41 @@ public class IncaJewelsGame extends BaseScreen {
         }
         paintReady = false;
         mainBuffer.setGraphics(g);
-        if (engine.splashMode != 0) {
-            stateManager.fillBackground(((Displayable) engine).getWidth(), ((Displayable) engine).getHeight(), 0, mainBuffer);
-            mainBuffer.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
-            if (engine.splashMode == 1 && engine.logoImage != null || engine.splashMode == 2 && engine.altLogoImage != null) {
-                Menu logo = engine.splashMode == 1 ? engine.logoImage : engine.altLogoImage;
-                mainBuffer.drawImage(logo, (((Displayable) engine).getWidth() - logo.getWidth()) / 2,
-                        (((Displayable) engine).getHeight() - logo.getHeight()) / 2, Buffer.HCENTER | Buffer.VCENTER);
+        if (displayHost.splashMode != 0) {
+            stateManager.fillBackground(displayHost.getWidth(), displayHost.getHeight(), 0, mainBuffer);
+            mainBuffer.setClip(0, 0, displayHost.getWidth(), displayHost.getHeight());
+            if (displayHost.splashMode == 1 && displayHost.logoImage != null || displayHost.splashMode == 2 && displayHost.altLogoImage != null) {
+                Menu logo = displayHost.splashMode == 1 ? displayHost.logoImage : displayHost.altLogoImage;
+                mainBuffer.drawImage(logo, (displayHost.getWidth() - logo.getWidth()) / 2,
+                        (displayHost.getHeight() - logo.getHeight()) / 2, Buffer.HCENTER | Buffer.VCENTER);
                 mainBuffer.setColor(0xff0000);
-                mainBuffer.fillRect(((Displayable) engine).getWidth() - 15, ((Displayable) engine).getHeight() - 15, 10, 10);
+                mainBuffer.fillRect(displayHost.getWidth() - 15, displayHost.getHeight() - 15, 10, 10);
             }
             paintReady = true;
             return;
         }
         if (super.needsRedraw) {
-            stateManager.fillBackground(((Displayable) engine).getWidth(), ((Displayable) engine).getHeight(), 0, mainBuffer);
+            stateManager.fillBackground(displayHost.getWidth(), displayHost.getHeight(), 0, mainBuffer);
             super.needsRedraw = false;
         }
         switch (stateMode) {
             case 0:
                 if (splashImage != null) {
                     if (splashIndex < GameScreen.iconPaths.length) {
-                        stateManager.fillBackground(((Displayable) engine).getWidth(), ((Displayable) engine).getHeight(), GameScreen.offsetPair[splashIndex], mainBuffer);
+                        stateManager.fillBackground(displayHost.getWidth(), displayHost.getHeight(), GameScreen.offsetPair[splashIndex], mainBuffer);
                     }
-                    mainBuffer.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
-                    mainBuffer.drawImage(splashImage, (((Displayable) engine).getWidth() - splashImage.getWidth()) / 2,
-                            (((Displayable) engine).getHeight() - splashImage.getHeight()) / 2, Buffer.HCENTER | Buffer.VCENTER);
+                    mainBuffer.setClip(0, 0, displayHost.getWidth(), displayHost.getHeight());
+                    mainBuffer.drawImage(splashImage, (displayHost.getWidth() - splashImage.getWidth()) / 2,
+                            (displayHost.getHeight() - splashImage.getHeight()) / 2, Buffer.HCENTER | Buffer.VCENTER);
                     break;
                 }
-                stateManager.fillBackground(((Displayable) engine).getWidth(), ((Displayable) engine).getHeight(), 0, mainBuffer);
+                stateManager.fillBackground(displayHost.getWidth(), displayHost.getHeight(), 0, mainBuffer);
                 break;
 
             case 1:
-                mainBuffer.setClip(0, 0, ((Displayable) engine).getWidth(), ((Displayable) engine).getHeight());
+                mainBuffer.setClip(0, 0, displayHost.getWidth(), displayHost.getHeight());
                 if (loadingIcon != 0) {
-                    sprites[62].drawCurrent(mainBuffer, ((Displayable) engine).getWidth() - sprites[62].width, sprites[62].height >> 4, -1);
+                    sprites[62].drawCurrent(mainBuffer, displayHost.getWidth() - sprites[62].width, sprites[62].height >> 4, -1);
                     sprites[62].animate(1);
                 }
                 break;
@@ -2687,7 +2685,7 @@ public class IncaJewelsGame extends BaseScreen {
                 break;
 
             case 7:
-                stateManager.drawText(mainBuffer, sprites[87], ((Displayable) engine).getWidth() >> 1, ((Displayable) engine).getHeight() >> 1, versionCode, 0, 0xffffff, 1 | 2, 0);
+                stateManager.drawText(mainBuffer, sprites[87], displayHost.getWidth() >> 1, displayHost.getHeight() >> 1, versionCode, 0, 0xffffff, 1 | 2, 0);
                 break;
 
             default:

@@ -347,8 +347,8 @@ public class StateManager {
                 break;
 
             case 5:
-                if (game.inputHandler != null) {
-                    game.inputHandler.load(index, payload);
+                if (game.soundController != null) {
+                    game.soundController.load(index, payload);
                 }
                 break;
 

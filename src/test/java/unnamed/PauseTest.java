@@ -26,7 +26,7 @@ public class PauseTest {
         // Exit is hidden: Options is the last item of the main menu; Back there returns to the main menu
         choose(5);
         waitFor(() -> game.menu.id == 4, 2000);
-        IncaJewelsII.getInstance().commandAction(back, game.engine);
+        IncaJewelsII.getInstance().commandAction(back, game.displayHost);
         waitFor(() -> game.menu.id == 2, 2000);
 
         choose(0);
@@ -40,18 +40,18 @@ public class PauseTest {
         choose(0); // Resume
         waitFor(() -> !game.menu.visible && !game.pauseMenuOpen, 2000);
 
-        game.engine.hideNotify();
+        game.displayHost.hideNotify();
         assertTrue(game.menu.visible && game.menu.id == 12 && game.pauseMenuOpen);
         assertFalse(game.initialized);
-        game.engine.showNotify();
+        game.displayHost.showNotify();
         sleep(300);
         assertTrue("still paused after showNotify", game.menu.visible && game.menu.id == 12);
         choose(0);
         waitFor(() -> !game.menu.visible && !game.pauseMenuOpen && game.stateMode == 4, 2000);
 
-        IncaJewelsII.getInstance().commandAction(back, game.engine);
+        IncaJewelsII.getInstance().commandAction(back, game.displayHost);
         waitFor(() -> game.menu.id == 12 && game.menu.visible && game.pauseMenuOpen, 2000);
-        IncaJewelsII.getInstance().commandAction(back, game.engine); // the pause page's back is Resume
+        IncaJewelsII.getInstance().commandAction(back, game.displayHost); // the pause page's back is Resume
         waitFor(() -> !game.menu.visible && !game.pauseMenuOpen, 2000);
         assertEquals(4, game.stateMode);
     }

@@ -58,9 +58,9 @@ public class Player {
     }
 
     public static void key(int code) {
-        game.engine.keyPressed(code);
+        game.displayHost.keyPressed(code);
         sleep(90);
-        game.engine.keyReleased(code);
+        game.displayHost.keyReleased(code);
         sleep(90);
     }
 
@@ -73,20 +73,20 @@ public class Player {
     }
 
     public static void tap(int x, int y) {
-        game.engine.pointerPressed(x, y);
+        game.displayHost.pointerPressed(x, y);
         sleep(90);
-        game.engine.pointerReleased(x, y);
+        game.displayHost.pointerReleased(x, y);
         sleep(90);
     }
 
     public static void drag(int x, int y, int toX, int toY) {
-        game.engine.pointerPressed(x, y);
+        game.displayHost.pointerPressed(x, y);
         sleep(90);
-        game.engine.pointerDragged((x + toX) / 2, (y + toY) / 2);
+        game.displayHost.pointerDragged((x + toX) / 2, (y + toY) / 2);
         sleep(90);
-        game.engine.pointerDragged(toX, toY);
+        game.displayHost.pointerDragged(toX, toY);
         sleep(120);
-        game.engine.pointerReleased(toX, toY);
+        game.displayHost.pointerReleased(toX, toY);
         sleep(90);
     }
 

@@ -21,17 +21,17 @@ implements CommandListener {
 
   public IncaJewelsII() {
     incaJewelsIIRef = this;
-    IncaJewelsGame engine = IncaJewelsGame.getInstance();
-    engine.initGame();
-    Display.getDisplay(this).setCurrent(engine.engine);
+    IncaJewelsGame game = IncaJewelsGame.getInstance();
+    game.initGame();
+    Display.getDisplay(this).setCurrent(game.displayHost);
     String keyboardType;
     if ((keyboardType = System.getProperty("com.nokia.keyboard.type")) != null
         && keyboardType.equals("OnekeyBack")) {
       // this device has a single "Back" key
       backCommand = new Command("Back", Command.BACK, 1);
-      ((Displayable) engine.engine).addCommand(backCommand);
-      ((Displayable) engine.engine).setCommandListener(this);
-      engine.flags[11] = 0;
+      game.displayHost.addCommand(backCommand);
+      game.displayHost.setCommandListener(this);
+      game.flags[11] = 0;
     }
   }
 
@@ -40,11 +40,11 @@ implements CommandListener {
       isGameAlreadyStarted = true;
       // no game is running yet. start main game.
       Thread t = new Thread(IncaJewelsGame.getInstance());
-      IncaJewelsGame.getInstance().engine.updateLayout();
+      IncaJewelsGame.getInstance().displayHost.updateLayout();
       t.start();
     } else {
       // resuming: notify the display host
-      IncaJewelsGame.getInstance().engine.showNotify();
+      IncaJewelsGame.getInstance().displayHost.showNotify();
     }
   }
 
@@ -62,7 +62,7 @@ implements CommandListener {
 
   public void pauseApp() {
     IncaJewelsGame g = IncaJewelsGame.getInstance();
-    g.engine.hideNotify();
+    g.displayHost.hideNotify();
   }
 
   public void destroyApp(boolean b) {
@@ -71,8 +71,8 @@ implements CommandListener {
       inSaveState = true;
       gameRef.initialized = false;
       gameRef.busy = false;
-      if (gameRef.inputHandler != null) {
-        gameRef.inputHandler.stop();
+      if (gameRef.soundController != null) {
+        gameRef.soundController.stop();
       }
 
       gameRef.storage.saveProfile(AudioManager.getInstance().userName, false);
