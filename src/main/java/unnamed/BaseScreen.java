@@ -213,10 +213,10 @@ public abstract class BaseScreen extends GameScreen implements Runnable {
         if (state == 6) {
             keyCursor = 0;
             keyboardCase = 0;
-            keyboardRows = (GameScreen.lowerAlphabet.length() + GameScreen.startingLives - 1) / GameScreen.startingLives;
-            keyWidth = stateWidth / GameScreen.startingLives;
-            keyHeight = sprites[GameScreen.startLevel].height + 4;
-            keyboardX = keyWidth / 2 - (sprites[GameScreen.startLevel].width >> 1);
+            keyboardRows = (GameScreen.lowerAlphabet.length() + GameScreen.keysPerRow - 1) / GameScreen.keysPerRow;
+            keyWidth = stateWidth / GameScreen.keysPerRow;
+            keyHeight = sprites[GameScreen.keySprite].height + 4;
+            keyboardX = keyWidth / 2 - (sprites[GameScreen.keySprite].width >> 1);
             inputY = stateHeight / 6;
             keyboardY = inputY + keyHeight;
             for (int language = 0; language < textLines.length; language++) {

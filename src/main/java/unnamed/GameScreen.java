@@ -25,12 +25,12 @@ public class GameScreen {
     public int margin;
     public int footerY;
     public int[] slotValues = new int[24];
-    public static int baseLevel = 93;
+    public static int defaultKeySprite = 93;
     /**
-     * Copies baseLevel's value during class initialization. Later changes to baseLevel do not
-     * reach startLevel.
+     * Copies defaultKeySprite's value during class initialization. Later changes to
+     * defaultKeySprite do not reach keySprite.
      */
-    public static int startLevel = baseLevel;
+    public static int keySprite = defaultKeySprite;
 
     public int[][] colorPalettes = {
             { 0xFFFFFFFF, 0x00FFFFFF, 0x00C77F0B, 0x00999966, 0x00888855 },
@@ -83,7 +83,7 @@ public class GameScreen {
     public static StringBuffer upperAlphabet = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ_.$-0123456789\\[");
     public int keyCursor = 0;
     public int keyboardCase = 0;
-    public static int startingLives = 6;
+    public static int keysPerRow = 6;
     public int keyboardRows = 0;
     public int keyboardX = 0;
     public int keyboardY = 0;

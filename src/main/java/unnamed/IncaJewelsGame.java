@@ -2928,17 +2928,17 @@ public class IncaJewelsGame extends BaseScreen {
             case 22: {
                 StringBuffer keys = keyboardCase == 0 ? GameScreen.lowerAlphabet : GameScreen.upperAlphabet;
                 for (int row = 0; row < keyboardRows; row++) {
-                    for (int col = 0; col < GameScreen.startingLives && row * GameScreen.startingLives + col < keys.length(); col++) {
-                        char key = keys.charAt(row * GameScreen.startingLives + col);
+                    for (int col = 0; col < GameScreen.keysPerRow && row * GameScreen.keysPerRow + col < keys.length(); col++) {
+                        char key = keys.charAt(row * GameScreen.keysPerRow + col);
                         int keyX = keyboardX + keyWidth * col;
                         int keyY = keyboardY + keyHeight * row;
-                        int left = keyX - (sprites[GameScreen.startLevel].width >> 1);
+                        int left = keyX - (sprites[GameScreen.keySprite].width >> 1);
                         int top = keyY;
-                        sprites[GameScreen.startLevel].draw(buffer, left, top, 0, -1);
-                        sprites[GameScreen.startLevel].draw(buffer, left + sprites[GameScreen.startLevel].width, top, 2, -1);
+                        sprites[GameScreen.keySprite].draw(buffer, left, top, 0, -1);
+                        sprites[GameScreen.keySprite].draw(buffer, left + sprites[GameScreen.keySprite].width, top, 2, -1);
                         char glyph = (char) (key - 32);
-                        enemies[0].draw(buffer, keyX + (sprites[GameScreen.startLevel].width - enemies[0].width >> 1) + (enemies[0].width - enemies[0].charWidth(6, glyph) >> 1),
-                                keyY + (sprites[GameScreen.startLevel].height - enemies[0].height >> 1), glyph, -1);
+                        enemies[0].draw(buffer, keyX + (sprites[GameScreen.keySprite].width - enemies[0].width >> 1) + (enemies[0].width - enemies[0].charWidth(6, glyph) >> 1),
+                                keyY + (sprites[GameScreen.keySprite].height - enemies[0].height >> 1), glyph, -1);
                     }
                 }
                 int textWidth = stateManager.drawText(buffer, sprites[86], stateWidth >> 1, inputY, currentText[117], 0, 0xffffff, 1 | 2, 0);
@@ -2958,12 +2958,12 @@ public class IncaJewelsGame extends BaseScreen {
         if (super.touchEnabled) {
             if (touchEvent != touchNone) {
                 for (int row = 0; row < keyboardRows; row++) {
-                    for (int col = 0; col < GameScreen.startingLives; col++) {
-                        if (row * GameScreen.startingLives + col < keys.length()) {
-                            int left = keyboardX + keyWidth * col - (keyWidth - sprites[GameScreen.startLevel].width >> 1);
-                            int top = keyboardY + keyHeight * row - (keyHeight - sprites[GameScreen.startLevel].height >> 1);
+                    for (int col = 0; col < GameScreen.keysPerRow; col++) {
+                        if (row * GameScreen.keysPerRow + col < keys.length()) {
+                            int left = keyboardX + keyWidth * col - (keyWidth - sprites[GameScreen.keySprite].width >> 1);
+                            int top = keyboardY + keyHeight * row - (keyHeight - sprites[GameScreen.keySprite].height >> 1);
                             if ((touchEvent == touchTap || touchEvent == touchPress) && touchX > left && touchX < left + keyWidth && touchY > top && touchY < top + keyHeight) {
-                                keyCursor = row * GameScreen.startingLives + col;
+                                keyCursor = row * GameScreen.keysPerRow + col;
                                 c = keys.charAt(keyCursor);
                                 touchX = -999999;
                                 touchY = -999999;
@@ -2977,34 +2977,34 @@ public class IncaJewelsGame extends BaseScreen {
         } else {
             int previous = keyCursor;
             if ((stateManager.keysHeld & 1) == 1 || (stateManager.keysHeld & 0x40) == 64) {
-                keyCursor -= GameScreen.startingLives;
+                keyCursor -= GameScreen.keysPerRow;
                 if (keyCursor < 0) {
-                    keyCursor = previous + (keyboardRows - 1) * GameScreen.startingLives;
+                    keyCursor = previous + (keyboardRows - 1) * GameScreen.keysPerRow;
                     if (keyCursor >= keys.length()) {
-                        keyCursor -= GameScreen.startingLives;
+                        keyCursor -= GameScreen.keysPerRow;
                     }
                 }
                 stateManager.keysHeld = 0;
             }
             if ((stateManager.keysHeld & 2) == 2 || (stateManager.keysHeld & 0x1000) == 4096) {
-                keyCursor += GameScreen.startingLives;
+                keyCursor += GameScreen.keysPerRow;
                 if (keyCursor >= keys.length()) {
-                    keyCursor %= GameScreen.startingLives;
+                    keyCursor %= GameScreen.keysPerRow;
                 }
                 stateManager.keysHeld = 0;
             }
             if ((stateManager.keysHeld & 8) == 8 || (stateManager.keysHeld & 0x400) == 1024) {
                 keyCursor++;
-                if (keyCursor % GameScreen.startingLives == 0) {
-                    keyCursor -= GameScreen.startingLives;
+                if (keyCursor % GameScreen.keysPerRow == 0) {
+                    keyCursor -= GameScreen.keysPerRow;
                 } else if (keyCursor >= keys.length()) {
-                    keyCursor -= keyCursor % GameScreen.startingLives;
+                    keyCursor -= keyCursor % GameScreen.keysPerRow;
                 }
                 stateManager.keysHeld = 0;
             }
             if ((stateManager.keysHeld & 4) == 4 || (stateManager.keysHeld & 0x100) == 256) {
-                if (keyCursor % GameScreen.startingLives == 0) {
-                    keyCursor += GameScreen.startingLives;
+                if (keyCursor % GameScreen.keysPerRow == 0) {
+                    keyCursor += GameScreen.keysPerRow;
                     if (keyCursor > keys.length()) {
                         keyCursor = keys.length();
                     }

@@ -39,8 +39,8 @@ public class TouchTest {
     }
 
     static void tapKey(char c) {
-        int i = GameScreen.lowerAlphabet.toString().indexOf(c), n = GameScreen.startingLives;
-        Viewport key = game.sprites[GameScreen.startLevel];
+        int i = GameScreen.lowerAlphabet.toString().indexOf(c), n = GameScreen.keysPerRow;
+        Viewport key = game.sprites[GameScreen.keySprite];
         tap(game.keyboardX + game.keyWidth * (i % n) + key.width / 2, game.keyboardY + game.keyHeight * (i / n) + key.height / 2);
     }
 
