@@ -7,7 +7,7 @@
  * .dat format (big-endian, read with java.io.DataInputStream): records until end of file,
  *   record = u8 kind, u16 index, i32 length, payload[length]
  *   kind 1 TEXT    index = text number (0..149); payload = UTF-8 text, '\n' = line break
- *   kind 2 SPRITE  index 0..99 sprites[i], 100+k fonts enemies[k], 200+k buttons menus[k];
+ *   kind 2 SPRITE  index 0..99 sprites[i], 100+k fonts[k], 200+k buttonImages[k];
  *                  payload = u16 frameW, u16 frameH, u16 frameCount, u8 hasWidths,
  *                  [u8 advance width x frameCount], PNG of a horizontal strip of the frames
  *                  (fonts: 96 frames, frame = char - 32)

@@ -193,7 +193,7 @@ public abstract class BaseScreen extends GameScreen implements Runnable {
             return;
         }
         currentText = textLines[language];
-        activeMenu = Menu.create(stateWidth, stateHeight);
+        offscreenImage = Menu.create(stateWidth, stateHeight);
         MusicPlayer.enabled = firstRun || options[0][0] == 1;
         if (firstRun) {
             menu.showMenu(25);
@@ -255,7 +255,7 @@ public abstract class BaseScreen extends GameScreen implements Runnable {
         }
         for (int i = 0; i < menuSlots[buttonLayout].length; i++) {
             int[] item = itemTable[menuSlots[buttonLayout][i]];
-            Menu image = item[0] < menus.length ? menus[item[0]] : null;
+            Menu image = item[0] < buttonImages.length ? buttonImages[item[0]] : null;
             int width = image != null ? image.getWidth() : 64;
             int height = image != null ? image.getHeight() : 48;
             item[7] = i == 0 ? 4 : stateWidth - width - 4;

@@ -268,7 +268,7 @@ public class EffectManager {
 			break;
 		}
 		case 2: {
-			final byte b = this.game.unpackedData[this.effects[n][6] % 628];
+			final byte b = this.game.cosineTable[this.effects[n][6] % 628];
 			final int[] array3 = this.effects[n];
 			final int n6 = 6;
 			array3[n6] += this.effects[n][7];
@@ -280,8 +280,8 @@ public class EffectManager {
 			final int y2 = this.effects[n][6] >> 8 & 0xFF;
 			final int n7 = this.effects[n][6] >> 16 & 0xFF;
 			final int n8 = this.effects[n][6] >> 24 & 0xFF;
-			n2 = ((n7 == 0) ? 1 : -1) * y1 * this.game.unpackedData[this.effects[n][12] % 628] * (this.effects[n][12] % 628) / 1000;
-			n3 = ((n8 == 0) ? 1 : -1) * y2 * this.game.packedData[this.effects[n][12] % 628] * (this.effects[n][12] % 628) / 1000;
+			n2 = ((n7 == 0) ? 1 : -1) * y1 * this.game.cosineTable[this.effects[n][12] % 628] * (this.effects[n][12] % 628) / 1000;
+			n3 = ((n8 == 0) ? 1 : -1) * y2 * this.game.sineTable[this.effects[n][12] % 628] * (this.effects[n][12] % 628) / 1000;
 			final int[] array4 = this.effects[n];
 			final int n9 = 12;
 			array4[n9] += this.effects[n][7];
@@ -292,8 +292,8 @@ public class EffectManager {
 			break;
 		}
 		case 4: {
-			n2 = this.game.unpackedData[this.effects[n][6] % 629] / this.effects[n][7] + this.effects[n][6] * this.game.packedData[this.effects[n][6] % 629] / (100 + this.effects[n][7]) - 10;
-			n3 = this.game.packedData[this.effects[n][6] % 629] / this.effects[n][7] + this.effects[n][6] * this.game.unpackedData[this.effects[n][6] % 629] / (100 + this.effects[n][7]);
+			n2 = this.game.cosineTable[this.effects[n][6] % 629] / this.effects[n][7] + this.effects[n][6] * this.game.sineTable[this.effects[n][6] % 629] / (100 + this.effects[n][7]) - 10;
+			n3 = this.game.sineTable[this.effects[n][6] % 629] / this.effects[n][7] + this.effects[n][6] * this.game.cosineTable[this.effects[n][6] % 629] / (100 + this.effects[n][7]);
 			int n10 = this.effects[n][12] >> 16 & 0xFFFF;
 			final int n11 = this.effects[n][12] & 0xFFFF;
 			final int[] array5 = this.effects[n];
@@ -316,8 +316,8 @@ public class EffectManager {
 		case 6: {
 			int y3 = this.effects[n][6] >> 16 & 0xFFFF;
 			int y4 = this.effects[n][6] & 0xFFFF;
-			n2 = 1000 * this.game.packedData[y4 % 629] * (this.effects[n][7] - 1) / 2400;
-			n3 = -1000 * (this.game.packedData[y3 % 629] - this.game.packedData[79]) / 1100 * this.effects[n][7];
+			n2 = 1000 * this.game.sineTable[y4 % 629] * (this.effects[n][7] - 1) / 2400;
+			n3 = -1000 * (this.game.sineTable[y3 % 629] - this.game.sineTable[79]) / 1100 * this.effects[n][7];
 			final int n14 = this.effects[n][12] >> 16 & 0xFFFF;
 			final int n15 = this.effects[n][12] & 0xFFFF;
 			y3 += n14;

@@ -72,8 +72,8 @@ public class GameScreen {
     public byte[][] chunkBuffers = {
             null, null, null
     };
-    public byte[] packedData;
-    public byte[] unpackedData;
+    public byte[] sineTable;
+    public byte[] cosineTable;
     /**
      * "\\[" is a backslash followed by "[". Both alphabets have 42 characters and differ only in
      * the first 26. An index therefore maps a character between the two, so keep them the same
@@ -102,7 +102,7 @@ public class GameScreen {
     public int[] layoutPositions = new int[12];
     public Viewport[][] tileGrid;
     public int[][] tileMap;
-    public Viewport[] enemies;
+    public Viewport[] fonts;
 
     public int[][] menuDefs = {
             { 2, 1, 2, 0, 1 }, { 4, 15, 0, 0, 1 }, { 4, 15, 0, 0, 1 }, { 1, 1, 2, 0, 1 }, { 0, 99, 0, 0, 1 }, { 0, 8, 99, 0, 1 },
@@ -193,8 +193,8 @@ public class GameScreen {
     public int stateWidth = 240;
     public int stateHeight = 400;
     public boolean ready = false;
-    public Menu activeMenu;
-    public Buffer stateSink = new Buffer();
+    public Menu offscreenImage;
+    public Buffer offscreenGraphics = new Buffer();
     public long lastTick = 0L;
     public int lastAction = -1;
     public StringBuffer versionCode = new StringBuffer("#P0620800V00");
@@ -259,7 +259,7 @@ public class GameScreen {
     public int currentValue = noneValue;
     public final int twoValue = 2;
     public int lastState;
-    public Menu[] menus = new Menu[4];
+    public Menu[] buttonImages = new Menu[4];
     public int[][] pairCounts = new int[2][3];
 
     /**

@@ -271,7 +271,7 @@ public class IncaJewelsGame extends BaseScreen {
                         level = 0;
                         flags[0] = 0;
                         super.gameInProgress = false;
-                        stateSink.setClip(0, 0, stateWidth, stateHeight);
+                        offscreenGraphics.setClip(0, 0, stateWidth, stateHeight);
                         menu.showMenu(17);
                         changeState(2);
                         break;
@@ -384,7 +384,7 @@ public class IncaJewelsGame extends BaseScreen {
                     flags[0] = 0;
                     super.gameInProgress = false;
                     changeState(2);
-                    stateSink.setClip(0, 0, stateWidth, stateHeight);
+                    offscreenGraphics.setClip(0, 0, stateWidth, stateHeight);
                     super.newHighScore = false;
                     if (score > highScores[gameMode]) {
                         highScores[gameMode] = score;
@@ -913,9 +913,9 @@ public class IncaJewelsGame extends BaseScreen {
                 }
             }
         }
-        stateSink = activeMenu.getGraphics();
-        stateManager.fillBackground(activeMenu.getWidth(), activeMenu.getHeight(), 0, stateSink);
-        stateSink.drawImage(sprites[51].frames[0], (stateWidth - sprites[51].frames[0].getWidth()) / 2,
+        offscreenGraphics = offscreenImage.getGraphics();
+        stateManager.fillBackground(offscreenImage.getWidth(), offscreenImage.getHeight(), 0, offscreenGraphics);
+        offscreenGraphics.drawImage(sprites[51].frames[0], (stateWidth - sprites[51].frames[0].getWidth()) / 2,
                 (stateHeight - sprites[51].frames[0].getHeight()) / 2, Buffer.HCENTER | Buffer.VCENTER);
         byte[] layout = chunkBuffers[2];
         int base = level * 9 * 9;
@@ -2064,7 +2064,7 @@ public class IncaJewelsGame extends BaseScreen {
             return false;
         }
         if (phaseCounter <= 144) {
-            byte wave = packedData[phaseCounter % 628];
+            byte wave = sineTable[phaseCounter % 628];
             int offsetY = wave * (32 * (9 - (stateId == 4 ? 1 : -1))) / 99;
             int offsetX = wave * (38 * (9 - (stateId == 4 ? 1 : -1))) / 99;
             if (stateId == 3) {
@@ -2700,8 +2700,8 @@ public class IncaJewelsGame extends BaseScreen {
                     int left = itemTable[item][7];
                     int top = itemTable[item][5];
                     int image = itemTable[item][0] + (pressed ? 2 : 0);
-                    if (menus[image] != null) {
-                        mainBuffer.drawImage(menus[image], left, top, Buffer.HCENTER | Buffer.VCENTER);
+                    if (buttonImages[image] != null) {
+                        mainBuffer.drawImage(buttonImages[image], left, top, Buffer.HCENTER | Buffer.VCENTER);
                     } else {
                         mainBuffer.setColor(pressed ? 0xff0000 : 0xcccccc);
                         int right = itemTable[item][8] - 1;
@@ -2733,7 +2733,7 @@ public class IncaJewelsGame extends BaseScreen {
             return;
         }
         mainBuffer.setClip(0, 0, stateWidth, stateHeight);
-        mainBuffer.drawImage(activeMenu, 0, 0, Buffer.HCENTER | Buffer.VCENTER);
+        mainBuffer.drawImage(offscreenImage, 0, 0, Buffer.HCENTER | Buffer.VCENTER);
         if (options[16][0] == 2) {
             if (selectionStage > 0) {
                 if (selectionStage == 1) {
@@ -2797,7 +2797,7 @@ public class IncaJewelsGame extends BaseScreen {
                     }
                     if (drawNow) {
                         int frame = (tile[17] & 2) != 2 && (tile[17] & 4) != 4 ? (tile[17] & 1) == 1 ? 1 : 0 : 2;
-                        sprites[50].draw(stateSink, x - 9, y - 8, frame, 1);
+                        sprites[50].draw(offscreenGraphics, x - 9, y - 8, frame, 1);
                         sprites[50].draw(mainBuffer, x - 9, y - 8, frame, 1);
                         tile[17] &= ~0x80;
                     }
@@ -2849,8 +2849,8 @@ public class IncaJewelsGame extends BaseScreen {
                         } else if (sprites[50].width == 192) {
                             shadowOffset = 18;
                         }
-                        sprites[73].draw(stateSink, x - 9 + shadowOffset, y - 8 + shadowOffset, 0, 1);
-                        sprites[50].draw(stateSink, x - 9, y - 8, frame, 1);
+                        sprites[73].draw(offscreenGraphics, x - 9 + shadowOffset, y - 8 + shadowOffset, 0, 1);
+                        sprites[50].draw(offscreenGraphics, x - 9, y - 8, frame, 1);
                     }
                 }
             }
@@ -2911,7 +2911,7 @@ public class IncaJewelsGame extends BaseScreen {
 
             case 26:
                 mainBuffer.setClip(0, 0, stateWidth, stateHeight);
-                mainBuffer.drawImage(activeMenu, 0, 0, Buffer.HCENTER | Buffer.VCENTER);
+                mainBuffer.drawImage(offscreenImage, 0, 0, Buffer.HCENTER | Buffer.VCENTER);
                 break;
 
             default:
@@ -2937,8 +2937,8 @@ public class IncaJewelsGame extends BaseScreen {
                         sprites[GameScreen.keySprite].draw(buffer, left, top, 0, -1);
                         sprites[GameScreen.keySprite].draw(buffer, left + sprites[GameScreen.keySprite].width, top, 2, -1);
                         char glyph = (char) (key - 32);
-                        enemies[0].draw(buffer, keyX + (sprites[GameScreen.keySprite].width - enemies[0].width >> 1) + (enemies[0].width - enemies[0].charWidth(6, glyph) >> 1),
-                                keyY + (sprites[GameScreen.keySprite].height - enemies[0].height >> 1), glyph, -1);
+                        fonts[0].draw(buffer, keyX + (sprites[GameScreen.keySprite].width - fonts[0].width >> 1) + (fonts[0].width - fonts[0].charWidth(6, glyph) >> 1),
+                                keyY + (sprites[GameScreen.keySprite].height - fonts[0].height >> 1), glyph, -1);
                     }
                 }
                 int textWidth = stateManager.drawText(buffer, sprites[86], stateWidth >> 1, inputY, currentText[117], 0, 0xffffff, 1 | 2, 0);
@@ -3038,7 +3038,7 @@ public class IncaJewelsGame extends BaseScreen {
         try {
             stateManager.formatNumber(currentText[18], score, 0, 0, false);
             stateManager.formatNumber(currentText[47], timeLeft, 0, 0, false);
-            stateManager.drawText(mainBuffer, enemies[1], stateWidth >> 1, stateHeight - enemies[1].height, currentText[49], -1, 0xffffff, 1, 0);
+            stateManager.drawText(mainBuffer, fonts[1], stateWidth >> 1, stateHeight - fonts[1].height, currentText[49], -1, 0xffffff, 1, 0);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -49,7 +49,7 @@ public class LevelData {
 
     private Viewport font() {
         int number = game.spriteDefs[id][11];
-        return game.enemies != null && number < game.enemies.length && game.enemies[number] != null ? game.enemies[number] : game.sprites[86];
+        return game.fonts != null && number < game.fonts.length && game.fonts[number] != null ? game.fonts[number] : game.sprites[86];
     }
 
     // splits the page text into its shown lines and finds their items

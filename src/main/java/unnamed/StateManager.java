@@ -121,7 +121,7 @@ public class StateManager {
                 char letter = text.charAt(i + 1);
                 int number = codeNumber(text, i + 2, 3);
                 if (letter == 'F') {
-                    current = number == 999 || game.enemies == null || number >= game.enemies.length ? font : game.enemies[number];
+                    current = number == 999 || game.fonts == null || number >= game.fonts.length ? font : game.fonts[number];
                 } else if (letter == 'P' && game.sprites[number] != null) {
                     Viewport sprite = game.sprites[number];
                     int frame = codeNumber(text, i + 5, 4);
@@ -322,20 +322,20 @@ public class StateManager {
                 if (index < 100) {
                     game.sprites[index] = sprite;
                 } else if (index < 200) {
-                    game.enemies = (Viewport[]) grow(game.enemies, new Viewport[index - 99], index - 100);
-                    game.enemies[index - 100] = sprite;
+                    game.fonts = (Viewport[]) grow(game.fonts, new Viewport[index - 99], index - 100);
+                    game.fonts[index - 100] = sprite;
                 } else {
-                    game.menus = (Menu[]) grow(game.menus, new Menu[index - 199], index - 200);
-                    game.menus[index - 200] = frames[0];
+                    game.buttonImages = (Menu[]) grow(game.buttonImages, new Menu[index - 199], index - 200);
+                    game.buttonImages[index - 200] = frames[0];
                 }
                 break;
             }
 
             case 3:
                 if (index == 0) {
-                    game.packedData = payload;
+                    game.sineTable = payload;
                 } else {
-                    game.unpackedData = payload;
+                    game.cosineTable = payload;
                 }
                 break;
 

@@ -42,7 +42,7 @@ public class RulesTest {
         }
 
         Viewport page = font(16, 6, 4, 5), other = font(20, 9, 9, 9);
-        game.enemies = new Viewport[] {page, other};
+        game.fonts = new Viewport[] {page, other};
         assertEquals(9, width(page, "ab"));
         assertEquals(9, width(page, "#A0010002V00ab"));
         assertEquals(9 + 9 + 4 + 5, width(page, "#F0010000V00ab#F9990000V00ab"));
