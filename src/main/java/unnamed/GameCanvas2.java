@@ -14,19 +14,19 @@ public class GameCanvas2
   public int
   canvasHeight;
   public int
-  splashMode;
+  layoutMode;
 
   public Menu
-  logoImage;
+  landscapeImage;
   public Menu
-  altLogoImage;
+  portraitImage;
 
   private static GameCanvas2 instance;
 
   public GameCanvas2() {
     canvasWidth = 128;
     canvasHeight = 128;
-    splashMode = -1;
+    layoutMode = -1;
     game = IncaJewelsGame.getInstance();
     setFullScreenMode(true);
   }
@@ -41,28 +41,28 @@ public class GameCanvas2
   public void updateLayout() {
     canvasWidth = getWidth();
     canvasHeight = getHeight();
-    splashMode = 0;
+    layoutMode = 0;
 
     if (canvasWidth < 128 && canvasWidth < canvasHeight) {
-      splashMode = 1;
-      if (logoImage == null) {
+      layoutMode = 1;
+      if (landscapeImage == null) {
         try {
-          logoImage = Menu.load(game.message + "/wr.png");
+          landscapeImage = Menu.load(game.message + "/wr.png");
         }
         catch (Exception err) {
-          logoImage = null;
+          landscapeImage = null;
         }
       }
     }
 
     if (canvasWidth != 128 && canvasWidth > canvasHeight) {
-      splashMode = 2;
-      if (altLogoImage == null) {
+      layoutMode = 2;
+      if (portraitImage == null) {
         try {
-          altLogoImage = Menu.load(game.message + "/wo.png");
+          portraitImage = Menu.load(game.message + "/wo.png");
         }
         catch (Exception err) {
-          altLogoImage = null;
+          portraitImage = null;
         }
       }
     }

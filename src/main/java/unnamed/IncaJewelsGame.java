@@ -2625,11 +2625,11 @@ public class IncaJewelsGame extends BaseScreen {
         }
         paintReady = false;
         mainBuffer.setGraphics(g);
-        if (displayHost.splashMode != 0) {
+        if (displayHost.layoutMode != 0) {
             stateManager.fillBackground(displayHost.getWidth(), displayHost.getHeight(), 0, mainBuffer);
             mainBuffer.setClip(0, 0, displayHost.getWidth(), displayHost.getHeight());
-            if (displayHost.splashMode == 1 && displayHost.logoImage != null || displayHost.splashMode == 2 && displayHost.altLogoImage != null) {
-                Menu logo = displayHost.splashMode == 1 ? displayHost.logoImage : displayHost.altLogoImage;
+            if (displayHost.layoutMode == 1 && displayHost.landscapeImage != null || displayHost.layoutMode == 2 && displayHost.portraitImage != null) {
+                Menu logo = displayHost.layoutMode == 1 ? displayHost.landscapeImage : displayHost.portraitImage;
                 mainBuffer.drawImage(logo, (displayHost.getWidth() - logo.getWidth()) / 2,
                         (displayHost.getHeight() - logo.getHeight()) / 2, Buffer.HCENTER | Buffer.VCENTER);
                 mainBuffer.setColor(0xff0000);
