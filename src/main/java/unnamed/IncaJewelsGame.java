@@ -1591,7 +1591,7 @@ public class IncaJewelsGame extends BaseScreen {
     }
 
     // true when (px, py) lies inside the triangle (x1, y1), (x2, y2), (x3, y3)
-    private boolean sameSide(int x1, int y1, int x2, int y2, int x3, int y3, int px, int py) {
+    private boolean insideTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int px, int py) {
         int side1 = (px - x1) * (y1 - y2) + (py - y1) * (x2 - x1) > 0 ? 1 : 0;
         int side2 = (px - x2) * (y2 - y3) + (py - y2) * (x3 - x2) > 0 ? 1 : 0;
         return side1 == side2 && side2 == ((px - x3) * (y3 - y1) + (py - y3) * (x1 - x3) > 0 ? 1 : 0);
@@ -1611,13 +1611,13 @@ public class IncaJewelsGame extends BaseScreen {
                 int centerX = cursorX + (sprites[48].width >> 1);
                 int centerY = cursorY + (sprites[48].height >> 1);
                 if (touchEvent == touchTap) {
-                    if (sameSide(centerX, centerY, centerX + 1000, centerY - 1000, centerX - 1000, centerY - 1000, touchX, touchY)) {
+                    if (insideTriangle(centerX, centerY, centerX + 1000, centerY - 1000, centerX - 1000, centerY - 1000, touchX, touchY)) {
                         dragDeltaY = -1;
-                    } else if (sameSide(centerX, centerY, centerX + 1000, centerY + 1000, centerX - 1000, centerY + 1000, touchX, touchY)) {
+                    } else if (insideTriangle(centerX, centerY, centerX + 1000, centerY + 1000, centerX - 1000, centerY + 1000, touchX, touchY)) {
                         dragDeltaY = 1;
-                    } else if (sameSide(centerX, centerY, centerX + 1000, centerY - 1000, centerX + 1000, centerY + 1000, touchX, touchY)) {
+                    } else if (insideTriangle(centerX, centerY, centerX + 1000, centerY - 1000, centerX + 1000, centerY + 1000, touchX, touchY)) {
                         dragDeltaX = 1;
-                    } else if (sameSide(centerX, centerY, centerX - 1000, centerY - 1000, centerX - 1000, centerY + 1000, touchX, touchY)) {
+                    } else if (insideTriangle(centerX, centerY, centerX - 1000, centerY - 1000, centerX - 1000, centerY + 1000, touchX, touchY)) {
                         dragDeltaX = -1;
                     }
                 } else if (touchEvent == touchPress || touchEvent == touchRelease) {
@@ -1659,13 +1659,13 @@ public class IncaJewelsGame extends BaseScreen {
                         }
                     }
                     if (noCellHit) {
-                        if (sameSide(centerX, centerY, centerX + 1000, centerY - 1000, centerX - 1000, centerY - 1000, touchX, touchY)) {
+                        if (insideTriangle(centerX, centerY, centerX + 1000, centerY - 1000, centerX - 1000, centerY - 1000, touchX, touchY)) {
                             dragDeltaY = -9;
-                        } else if (sameSide(centerX, centerY, centerX + 1000, centerY + 1000, centerX - 1000, centerY + 1000, touchX, touchY)) {
+                        } else if (insideTriangle(centerX, centerY, centerX + 1000, centerY + 1000, centerX - 1000, centerY + 1000, touchX, touchY)) {
                             dragDeltaY = 9;
-                        } else if (sameSide(centerX, centerY, centerX + 1000, centerY - 1000, centerX + 1000, centerY + 1000, touchX, touchY)) {
+                        } else if (insideTriangle(centerX, centerY, centerX + 1000, centerY - 1000, centerX + 1000, centerY + 1000, touchX, touchY)) {
                             dragDeltaX = 18;
-                        } else if (sameSide(centerX, centerY, centerX - 1000, centerY - 1000, centerX - 1000, centerY + 1000, touchX, touchY)) {
+                        } else if (insideTriangle(centerX, centerY, centerX - 1000, centerY - 1000, centerX - 1000, centerY + 1000, touchX, touchY)) {
                             dragDeltaX = -18;
                         }
                     }
