@@ -354,9 +354,9 @@ public class EffectManager {
 		}
 	}
 
-	public void addScore(int np) {
-		this.game.score += np - np * this.game.difficulty * 10 / 100;
-		this.game.levelScore += np - np * this.game.difficulty * 10 / 100;
+	public void addScore(int points) {
+		this.game.score += points - points * this.game.difficulty * 10 / 100;
+		this.game.levelScore += points - points * this.game.difficulty * 10 / 100;
 		if (this.game.score > 99999) {
 			this.game.score = 99999;
 		}
@@ -393,7 +393,6 @@ public class EffectManager {
 				this.game.gameInProgress = false;
 				return b;
 			}
-			final int n = 1;
 			int n2 = 1;
 			AudioManager.getInstance().userName = this.game.audioManager.decodeName(this.game.stateManager.bytesToString(recordStore2.getRecord(n2++)));
 			AudioManager.getInstance().password = this.game.audioManager.decodeName(this.game.stateManager.bytesToString(recordStore2.getRecord(n2++)));
@@ -439,12 +438,12 @@ public class EffectManager {
 				this.game.gameInProgress = false;
 				this.game.startNew = false;
 			} else {
-				this.game.flags[0] = n;
-				this.game.startNew = (n != 0);
+				this.game.flags[0] = 1;
+				this.game.startNew = true;
 				if (this.game.resumeSaved) {
 					try {
-						int n6 = n;
-						final RecordStore openRecordStore3 = RecordStore.openRecordStore("GAMESTATE_" + string, (boolean) (n != 0));
+						int n6 = 1;
+						final RecordStore openRecordStore3 = RecordStore.openRecordStore("GAMESTATE_" + string, true);
 						if (openRecordStore3.getNumRecords() != 39) {
 							openRecordStore3.closeRecordStore();
 							this.game.resumeSaved = false;
@@ -471,10 +470,10 @@ public class EffectManager {
 							this.game.tileCount = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
 							this.game.timeLeft = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
 							this.game.starThresholds[0] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
-							this.game.starThresholds[(int) n] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
+							this.game.starThresholds[1] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
 							this.game.starThresholds[2] = this.game.stateManager.readInt(openRecordStore3.getRecord(n6++), 0, 4);
 							this.game.moveMask = this.game.stateManager.random(1499) / 500;
-							this.game.moveMask |= (int) (4 << this.game.stateManager.random(1999) / 500 & 0x1F);
+							this.game.moveMask |= 4 << this.game.stateManager.random(1999) / 500 & 0x1F;
 							if (this.game.moveMask == 0) {
 								this.game.moveMask = 17;
 							}
@@ -511,7 +510,6 @@ public class EffectManager {
 			}
 			openRecordStore.closeRecordStore();
 			final RecordStore recordStore = RecordStore.openRecordStore(string, true);
-			final int n = 1;
 			final byte[] array = new byte[4];
 			int n2 = 1;
 			final byte[] nameABytes = this.game.stateManager.stringToBytes(this.game.audioManager.encodeName(AudioManager.getInstance().userName));
@@ -569,7 +567,7 @@ public class EffectManager {
 					this.game.resumeSaved = ((this.game.stateId == 0) ? (!this.game.menu.visible || this.game.menu.id != 9) : false);
 					if (this.game.resumeSaved) {
 						try {
-							int n4 = n;
+							int n4 = 1;
 							final String string2 = "GAMESTATE_" + string;
 							RecordStore recordStore2 = RecordStore.openRecordStore(string2, true);
 							if (recordStore2.getNumRecords() != 39) {
@@ -622,7 +620,7 @@ public class EffectManager {
 							recordStore2.setRecord(n4++, array, 0, 4);
 							this.game.stateManager.writeInt(array, 0, this.game.starThresholds[0], 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
-							this.game.stateManager.writeInt(array, 0, this.game.starThresholds[(int) n], 4);
+							this.game.stateManager.writeInt(array, 0, this.game.starThresholds[1], 4);
 							recordStore2.setRecord(n4++, array, 0, 4);
 							this.game.stateManager.writeInt(array, 0, this.game.starThresholds[2], 4);
 							recordStore2.setRecord(n4++, array, 0, 4);

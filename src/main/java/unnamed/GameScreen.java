@@ -343,7 +343,7 @@ public class GameScreen {
     public void loadResources() {
         // A null name loads the profile last used. The returned flag (a new store) becomes
         // firstRun.
-        firstRun = storage.loadProfile((String) null);
+        firstRun = storage.loadProfile(null);
         resourcePaths[0] = "/res0.dat";
         resourcePaths[1] = "/res1.dat";
         resourcePaths[2] = "/res2.dat";

@@ -26,8 +26,7 @@ public class MusicPlayer {
 
   public void load(int index, byte[] data) {
     try {
-      Player p = null;
-      p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+      Player p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
       p.realize();
       players[index] = p;
     }
