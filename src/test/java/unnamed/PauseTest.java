@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.mellato.IncaJewelsII;
 
-// Pausing in play (soft key, canvas hidden, the Back command of a OnekeyBack device) and resuming; Back in buttonImages.
+// Pausing in play (soft key, canvas hidden, the Back command of a OnekeyBack device) and resuming; Back in menus.
 public class PauseTest {
     @Test
     public void pausesAndResumes() throws Exception {
